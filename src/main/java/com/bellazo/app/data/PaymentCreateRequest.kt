@@ -1,0 +1,10 @@
+package com.bellazo.app.data
+
+import kotlinx.serialization.Serializable
+
+// ---------- Payments ----------
+
+@Serializable
+data class PaymentCreateRequest(
+    val amount: Long
+)

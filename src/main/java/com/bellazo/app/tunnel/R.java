@@ -1,0 +1,5 @@
+package com.bellazo.app.tunnel;
+
+public final class R {
+  private R() {}
+}

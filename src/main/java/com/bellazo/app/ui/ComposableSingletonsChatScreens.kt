@@ -1,0 +1,104 @@
+package com.bellazo.app.ui
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+/**
+ * Each value is built once when this object loads, so every use shares the same lambda instance.
+ */
+internal object `ComposableSingletons$ChatScreensKt` {
+    /**
+     * Back arrow in mid-grey. The auto-mirrored icon flips to point right in right-to-left
+     * layouts.
+     */
+    internal val `lambda$2108134148`: @Composable () -> Unit = {
+        Icon(
+            Icons.AutoMirrored.Filled.ArrowBack,
+            contentDescription = "назад",
+            tint = Color(0xFF8A8A8A),
+        )
+    }
+
+    /**
+     * Add-friend icon in near-white; the description is what screen readers announce.
+     */
+    internal val `lambda$1960774587`: @Composable () -> Unit = {
+        Icon(
+            Icons.Default.Add,
+            contentDescription = "добавить друга",
+            tint = Color(0xFFF5F5F5),
+        )
+    }
+
+    // Banner shown after a friend request has been sent
+    internal val `lambda$2002422875`: @Composable AnimatedVisibilityScope.() -> Unit = {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 14.dp)
+                .clip(RoundedCornerShape(14.dp))
+                .background(Color(0xFF101D14))
+                .border(1.dp, Color(0x666CF2A1), RoundedCornerShape(14.dp))
+                .padding(horizontal = 16.dp, vertical = 12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // weight(1f) gives the text all the row width left after padding. The border above
+            // reuses this green at alpha 0x66, about 40% (102/255).
+            Text(
+                "заявка в друзья отправлена",
+                modifier = Modifier.weight(1f),
+                color = Color(0xFF6CF2A1),
+                fontSize = 13.sp,
+                fontWeight = FontWeight.Medium,
+            )
+        }
+    }
+
+    internal val `lambda$1145518364`: @Composable () -> Unit = {
+        Text("Добавить друга")
+    }
+
+    /**
+     * The hint only tells the user about the 2-character minimum; it checks nothing itself.
+     */
+    internal val `lambda$843648940`: @Composable () -> Unit = {
+        Text("введи логин (минимум 2 символа)", color = Color(0xFF555555))
+    }
+
+    internal val `lambda$614924094`: @Composable () -> Unit = {
+        Icon(
+            Icons.AutoMirrored.Filled.ArrowBack,
+            contentDescription = "назад",
+            tint = Color(0xFF8A8A8A),
+        )
+    }
+
+    internal val `lambda$849750974`: @Composable () -> Unit = {
+        Text("сообщение…", color = Color(0xFF555555))
+    }
+
+    /**
+     * Amount hint in roubles, dimmer grey (0x555555) than the profile hint with the same text.
+     */
+    internal val `lambda$_1167081066`: @Composable () -> Unit = {
+        Text("сумма, ₽", color = Color(0xFF555555))
+    }
+}
