@@ -1,6 +1,7 @@
 package com.bellazo.app
 
 import android.app.Application
+import androidx.work.Configuration
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
@@ -12,7 +13,11 @@ import java.util.concurrent.TimeUnit
 /**
  * Держит глобальные singleton'ы, заинициализированные при старте процесса.
  */
-class BellazoApp : Application() {
+class BellazoApp : Application(), Configuration.Provider {
+
+    /** Lets WorkManager initialise on demand where no startup provider has done it. */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     /**
      * Lazy, so the manager is created only on first access, which onCreate forces.

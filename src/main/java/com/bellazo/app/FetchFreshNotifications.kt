@@ -12,6 +12,6 @@ suspend fun fetchFreshNotifications(notifStore: AuthStore): List<NotificationDto
     // Ids are compared as greater-than, so a notification whose id equals the stored last id is
     // dropped.
     val res = BellazoApi.notifications()
-    val last = notifStore.lastNotifId
+    val last = notifStore.getLastNotifId()
     return res.notifications.filter { it.id > last }
 }

@@ -43,7 +43,7 @@ class QuickTileService : TileService() {
         val mgr = VpnManager.get() ?: VpnManager.create(applicationContext)
 
         // Если нет keyConfig — открыть апу для выбора сервера.
-        if (mgr.selectedKeyConfig.isNullOrBlank() && mgr.lastKeyConfig.isNullOrBlank()) {
+        if (mgr.getSelectedKeyConfig().isNullOrBlank() && mgr.getLastKeyConfig().isNullOrBlank()) {
             // Starting an activity from a service context requires FLAG_ACTIVITY_NEW_TASK.
             val intent = android.content.Intent(this, MainActivity::class.java).apply {
                 addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 /**
  * A reconcile failure is reported, yet refreshAll still runs afterwards in every case.
  */
-private suspend fun reconcileWithError(vm: com.bellazo.app.ui.MainViewModel) {
+internal suspend fun reconcileWithError(vm: com.bellazo.app.ui.MainViewModel) {
     try {
         withContext(Dispatchers.IO) { com.bellazo.app.data.BellazoApi.reconcile() }
     } catch (e: Exception) {

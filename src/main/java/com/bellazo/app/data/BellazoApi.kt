@@ -17,6 +17,9 @@ object BellazoApi {
 
     const val BASE_URL = "https://app-server.example"
 
+    /** The system property `bellazo.baseUrl` points the client at another server (a local stand-in). */
+    private val baseUrl: String get() = System.getProperty("bellazo.baseUrl") ?: BASE_URL
+
     private val json = Json { ignoreUnknownKeys = true }
 
     private val client = OkHttpClient.Builder()
@@ -35,7 +38,7 @@ object BellazoApi {
     /** Сырой запрос. Бросает IOException при сетевой ошибке и ApiException при статусе ≠ 2xx. */
     private fun request(method: String, path: String, body: String? = null): String {
         val req = Request.Builder()
-            .url(BASE_URL + path)
+            .url(baseUrl + path)
             // OkHttp требует тело у POST, поэтому без тела шлём пустое
             .method(method, body?.toRequestBody(jsonType) ?: if (method == "POST") "".toRequestBody(jsonType) else null)
             .apply { if (authHeader().isNotEmpty()) header("Authorization", authHeader()) }

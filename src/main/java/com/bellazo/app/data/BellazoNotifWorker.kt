@@ -13,18 +13,18 @@ class BellazoNotifWorker(context: Context, params: WorkerParameters) :
 
     override suspend fun doWork(): Result {
         val store = AuthStore(applicationContext)
-        val token = store.token ?: return Result.success() // не вошли — тихо выходим
+        val token = store.getToken() ?: return Result.success() // не вошли — тихо выходим
         if (token.isBlank()) return Result.success()
         BellazoApi.token = token
         return try {
             val res = BellazoApi.notifications()
-            val last = store.lastNotifId
+            val last = store.getLastNotifId()
             val fresh = res.notifications.filter { it.id > last }
             if (fresh.isNotEmpty()) {
                 for (n in fresh) {
                     NotifHelper.show(applicationContext, "BELLAZO", n.text, 4000 + (n.id % 1000).toInt())
                 }
-                store.lastNotifId = fresh.maxOf { it.id }
+                store.setLastNotifId(fresh.maxOf { it.id })
             }
             Result.success()
         } catch (_: Exception) {

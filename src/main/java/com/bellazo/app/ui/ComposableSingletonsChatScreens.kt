@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Each value is built once when this object loads, so every use shares the same lambda instance.
  */
-internal object `ComposableSingletons$ChatScreensKt` {
+internal object ChatScreensLambdas {
     /**
      * Back arrow in mid-grey. The auto-mirrored icon flips to point right in right-to-left
      * layouts.

@@ -7,7 +7,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-internal object `ComposableSingletons$ProfileScreenKt` {
+internal object ProfileScreenLambdas {
     /**
      * Same amount hint as the chat screen, but in lighter grey (0x6F6F6F).
      */

@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-internal object `ComposableSingletons$RouletteScreenKt` {
+internal object RouletteScreenLambdas {
     /**
      * Hint for the desired winnings amount, in roubles.
      */

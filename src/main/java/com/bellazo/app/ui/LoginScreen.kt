@@ -94,7 +94,7 @@ fun LoginScreen(
 
             if (error != null) {
                 Spacer(Modifier.height(14.dp))
-                Text(error, color = bellazoRed, fontSize = 13.sp, textAlign = TextAlign.Center)
+                Text(error, color = BellazoRed, fontSize = 13.sp, textAlign = TextAlign.Center)
             }
 
             Spacer(Modifier.height(28.dp))

@@ -30,14 +30,14 @@ class MainViewModel(private val store: AuthStore) : ViewModel() {
         }
     }
 
-    private val _state = MutableStateFlow(UiState())
+    internal val _state = MutableStateFlow(UiState())
     val state: StateFlow<UiState> = _state
 
     private val json = Json { ignoreUnknownKeys = true }
 
     init {
-        val token = store.token
-        val userJson = store.userJson
+        val token = store.getToken()
+        val userJson = store.getUserJson()
         // A session is restored only when both the token and the cached user are present; a cached
         // user that cannot be decoded wipes the whole store, and the user stays logged out.
         if (!token.isNullOrEmpty() && !userJson.isNullOrEmpty()) {
@@ -48,7 +48,7 @@ class MainViewModel(private val store: AuthStore) : ViewModel() {
                 BellazoApi.token = token
                 _state.value = UiState(
                     loggedIn = true, user = user,
-                    selectedKeyName = BellazoApp.instance.vpnManager.selectedKeyName,
+                    selectedKeyName = BellazoApp.instance.vpnManager.getSelectedKeyName(),
                 )
                 refreshAll()
             } catch (e: Exception) {
@@ -77,7 +77,7 @@ class MainViewModel(private val store: AuthStore) : ViewModel() {
         viewModelScope.launch {
             _state.value = _state.value.copy(loading = true, error = null)
             try {
-                val res = withContext(Dispatchers.IO) { loginResult(username, password) }
+                val res = withContext(Dispatchers.IO) { requestLogin(username, password) }
                 applyAuth(res)
             } catch (e: Exception) {
                 _state.value = _state.value.copy(loading = false, error = (e as? ApiException)?.message ?: "не удалось подключиться к серверу")
@@ -89,7 +89,7 @@ class MainViewModel(private val store: AuthStore) : ViewModel() {
         viewModelScope.launch {
             _state.value = _state.value.copy(loading = true, error = null)
             try {
-                val res = withContext(Dispatchers.IO) { registerResult(username, password, promo) }
+                val res = withContext(Dispatchers.IO) { registerRequest(username, password, promo.orEmpty()) }
                 applyAuth(res)
             } catch (e: Exception) {
                 _state.value = _state.value.copy(loading = false, error = (e as? ApiException)?.message ?: "не удалось подключиться к серверу")
@@ -101,7 +101,7 @@ class MainViewModel(private val store: AuthStore) : ViewModel() {
         viewModelScope.launch {
             // The remote logout finishes before anything local is cleared; if it throws, the
             // coroutine ends and the token, store and state stay as they were.
-            withContext(Dispatchers.IO) { logoutRemote() }
+            withContext(Dispatchers.IO) { requestLogout() }
             VpnManager.get()?.disconnect()
             BellazoApi.token = null
             store.clear()
@@ -116,12 +116,12 @@ class MainViewModel(private val store: AuthStore) : ViewModel() {
     }
 
     private suspend fun refreshAllSuspend() {
-        _state.value = _state.value.copy(refreshing = true, error = null)
+        _state.value = _state.value.copy(keysLoading = true, error = null)
         try {
-            // loadAll runs on the IO dispatcher and returns three results that are destructured at
+            // refreshAll runs on the IO dispatcher and returns three results that are destructured at
             // once; if any one of them fails, the catch below leaves every previous field
-            // unchanged except refreshing and error.
-            val (me, keysRes, bal) = withContext(Dispatchers.IO) { loadAll() }
+            // unchanged except keysLoading and error.
+            val (me, keysRes, bal) = withContext(Dispatchers.IO) { com.bellazo.app.ui.refreshAll() }
             // The cached user is rewritten with each successful refresh, so the next restore
             // starts from the latest profile.
             store.save(BellazoApi.token.orEmpty(), json.encodeToString(UserDto.serializer(), me))
@@ -131,11 +131,11 @@ class MainViewModel(private val store: AuthStore) : ViewModel() {
                 keys = keys,
                 selectedKeyName = _state.value.selectedKeyName.takeIf { name -> name.isNotBlank() && keys.any { it.name == name } } ?: keys.firstOrNull()?.name.orEmpty(),
                 balance = bal.balance,
-                canCreate = keysRes.limit.canCreate,
+                canCreateKey = keysRes.limit.canCreate,
                 hasSubscription = keysRes.limit.hasSubscription,
-                existingKeys = keysRes.limit.existing,
-                allowedKeys = keysRes.limit.allowedTotal,
-                refreshing = false,
+                keyLimitExisting = keysRes.limit.existing,
+                keyLimitTotal = keysRes.limit.allowedTotal,
+                keysLoading = false,
             )
             // сохраняем конфиг выбранного ключа в VpnManager
             val selected = _state.value.selectedKeyName
@@ -143,7 +143,7 @@ class MainViewModel(private val store: AuthStore) : ViewModel() {
             // keeps VpnManager's saved key in step with the list; with no keys nothing is saved.
             if (selected.isNotBlank()) _state.value.keys.firstOrNull { it.name == selected }?.let { BellazoApp.instance.vpnManager.saveSelectedKey(it.name, it.config) }
         } catch (e: Exception) {
-            _state.value = _state.value.copy(refreshing = false, error = (e as? ApiException)?.message ?: "не удалось загрузить данные")
+            _state.value = _state.value.copy(keysLoading = false, error = (e as? ApiException)?.message ?: "не удалось загрузить данные")
         }
     }
 
@@ -184,27 +184,27 @@ class MainViewModel(private val store: AuthStore) : ViewModel() {
 
     fun createKey(name: String? = null) {
         viewModelScope.launch {
-            // pending holds the name of the running action and is cleared in finally, whether the
+            // actionBusy holds the name of the running action and is cleared in finally, whether the
             // action succeeds or fails.
-            _state.value = _state.value.copy(error = null, pending = "create")
+            _state.value = _state.value.copy(error = null, actionBusy = "create")
             try {
-                withContext(Dispatchers.IO) { createKeyRemote(name) }
+                withContext(Dispatchers.IO) { requestCreateKey(name) }
                 refreshAllSuspend()
             } catch (e: Exception) {
                 _state.value = _state.value.copy(error = (e as? ApiException)?.message ?: "не удалось создать ключ")
             } finally {
-                _state.value = _state.value.copy(pending = null)
+                _state.value = _state.value.copy(actionBusy = null)
             }
         }
     }
 
     fun deleteKey(key: KeyDto) {
         viewModelScope.launch {
-            _state.value = _state.value.copy(error = null, pending = "delete")
+            _state.value = _state.value.copy(error = null, actionBusy = "delete")
             try {
                 // A non-blank clientId is sent in preference to id; a null or blank clientId falls
                 // back to id.
-                withContext(Dispatchers.IO) { deleteKeyRemote(key.clientId?.takeIf(String::isNotBlank) ?: key.id) }
+                withContext(Dispatchers.IO) { requestDeleteKey(key.clientId?.takeIf(String::isNotBlank) ?: key.id) }
                 // The key is compared by name with the active one, and the disconnect runs only
                 // after the server delete has succeeded, so a failed delete leaves the tunnel up.
                 if (key.name == _state.value.activeKeyName) disconnect()
@@ -212,21 +212,21 @@ class MainViewModel(private val store: AuthStore) : ViewModel() {
             } catch (e: Exception) {
                 _state.value = _state.value.copy(error = (e as? ApiException)?.message ?: "не удалось удалить ключ")
             } finally {
-                _state.value = _state.value.copy(pending = null)
+                _state.value = _state.value.copy(actionBusy = null)
             }
         }
     }
 
     fun claimTrial() {
         viewModelScope.launch {
-            _state.value = _state.value.copy(error = null, pending = "trial")
+            _state.value = _state.value.copy(error = null, actionBusy = "trial")
             try {
                 // при любой ошибке первой попытки делаем повторную
                 try {
-                    withContext(Dispatchers.IO) { claimTrialRemote() }
+                    withContext(Dispatchers.IO) { requestClaimTrial() }
                     refreshAllSuspend()
                 } catch (first: Exception) {
-                    withContext(Dispatchers.IO) { claimTrialRetry() }
+                    withContext(Dispatchers.IO) { requestClaimTrialRetry() }
                     refreshAllSuspend()
                 }
             } catch (e: Exception) {
@@ -235,21 +235,21 @@ class MainViewModel(private val store: AuthStore) : ViewModel() {
                         ?: "не удалось получить пробный ключ, проверь интернет и нажми ещё раз"
                 )
             } finally {
-                _state.value = _state.value.copy(pending = null)
+                _state.value = _state.value.copy(actionBusy = null)
             }
         }
     }
 
     fun buyPlan(plan: String) {
         viewModelScope.launch {
-            _state.value = _state.value.copy(error = null, pending = "buy")
+            _state.value = _state.value.copy(error = null, actionBusy = "buy")
             try {
-                withContext(Dispatchers.IO) { buyPlanRemote(plan) }
+                withContext(Dispatchers.IO) { requestBuyPlan(plan) }
                 refreshAllSuspend()
             } catch (e: Exception) {
                 _state.value = _state.value.copy(error = (e as? ApiException)?.message ?: "не удалось купить тариф")
             } finally {
-                _state.value = _state.value.copy(pending = null)
+                _state.value = _state.value.copy(actionBusy = null)
             }
         }
     }
@@ -258,7 +258,7 @@ class MainViewModel(private val store: AuthStore) : ViewModel() {
         viewModelScope.launch {
             _state.value = _state.value.copy(error = null)
             try {
-                val res = withContext(Dispatchers.IO) { transferResult(toUsername, amount) }
+                val res = withContext(Dispatchers.IO) { transferRequest(toUsername, amount) }
                 // Only the balance is updated here, with no full refresh; onSuccess receives the
                 // new balance.
                 _state.value = _state.value.copy(balance = res.balance)
@@ -273,7 +273,7 @@ class MainViewModel(private val store: AuthStore) : ViewModel() {
         viewModelScope.launch {
             _state.value = _state.value.copy(error = null)
             try {
-                val res = withContext(Dispatchers.IO) { setAvatarResult(avatar) }
+                val res = withContext(Dispatchers.IO) { setAvatarRequest(avatar) }
                 // When no user is loaded, the server's avatar value is dropped and nothing is
                 // saved.
                 _state.value.user?.let { u ->
@@ -291,7 +291,7 @@ class MainViewModel(private val store: AuthStore) : ViewModel() {
         viewModelScope.launch {
             _state.value = _state.value.copy(error = null)
             try {
-                withContext(Dispatchers.IO) { changeUsernameRemote(name) }
+                withContext(Dispatchers.IO) { requestChangeUsername(name) }
                 _state.value.user?.let { u ->
                     val newUser = u.copy(username = name)
                     _state.value = _state.value.copy(user = newUser)
@@ -309,17 +309,17 @@ class MainViewModel(private val store: AuthStore) : ViewModel() {
 
     /**
      * Errors are not thrown to the caller and not written to state; they come back as a
-     * SpinResponse that carries only a message.
+     * SpinResponse that carries only the error text.
      */
     suspend fun spinNow(prizeType: String?, amount: Int?): SpinResponse {
         return try {
-            val resp = withContext(Dispatchers.IO) { spinNowRemote(prizeType, amount) }
+            val resp = withContext(Dispatchers.IO) { spinRequest(prizeType.orEmpty(), amount) }
             _state.value = _state.value.copy(error = null, balance = resp.balance)
             resp
         } catch (e: Exception) {
             // Only an ApiException passes its own message through; any other error is shown as
             // this fixed text.
-            SpinResponse(message = (e as? ApiException)?.message ?: "не удалось крутить рулетку")
+            SpinResponse(error = (e as? ApiException)?.message ?: "не удалось крутить рулетку")
         }
     }
 }

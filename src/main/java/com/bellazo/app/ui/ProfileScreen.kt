@@ -185,9 +185,9 @@ fun ProfileScreen(
         Spacer(Modifier.height(10.dp))
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
             BellazoButton("ПРОВЕРИТЬ ОПЛАТУ", onCheckPayment,
-                modifier = Modifier.weight(1f), primary = false)
+                modifier = Modifier.weight(1f), solid = false)
             BellazoButton("ИСТОРИЯ", onOpenHistory,
-                modifier = Modifier.weight(1f), primary = false)
+                modifier = Modifier.weight(1f), solid = false)
         }
 
         Spacer(Modifier.height(30.dp))
@@ -257,7 +257,7 @@ fun ProfileScreen(
                 n.length < 3 -> nameMsg = "минимум 3 символа"
                 else -> { onChangeUsername(n); nameMsg = "логин изменён — на сайт теперь вход с «$n»" }
             }
-        }, modifier = Modifier.fillMaxWidth(), primary = false)
+        }, modifier = Modifier.fillMaxWidth(), solid = false)
         nameMsg?.let {
             Spacer(Modifier.height(8.dp))
             // Same prefix rule: only text starting with "минимум" is red, and the success text is
@@ -269,7 +269,7 @@ fun ProfileScreen(
         Spacer(Modifier.height(24.dp))
 
         // ── выход ──────────────────────────────────────────────────────
-        BellazoButton("ВЫЙТИ", onLogout, primary = false,
+        BellazoButton("ВЫЙТИ", onLogout, solid = false,
             modifier = Modifier.fillMaxWidth())
 
         Spacer(Modifier.height(30.dp))

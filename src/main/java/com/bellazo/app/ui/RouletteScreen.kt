@@ -215,6 +215,9 @@ fun RouletteScreen(
                         scope.launch {
                             try {
                                 val res = onSpin(prizeType, bet)
+                                // A refusal comes back as the response's error: shown at once, the
+                                // wheel does not turn.
+                                if (res.error != null) { spinning = false; resultText = res.error; return@launch }
                                 spinRes = res
                                 // анимация: 5 оборотов + остановка по результату (сектор выигрыша внизу)
                                 val stop = if (res.win) 180f else 0f

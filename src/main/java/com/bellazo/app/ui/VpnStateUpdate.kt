@@ -10,6 +10,6 @@ import com.bellazo.app.data.VpnState
 internal fun MainViewModel.updateVpnState(newState: VpnState) {
     _state.value = _state.value.copy(
         vpnState = newState,
-        activeKeyName = VpnManager.get()?.getActiveKeyName().orEmpty()
+        activeKeyName = VpnManager.get()?.activeKeyName.orEmpty()
     )
 }
