@@ -1,10 +1,14 @@
 package com.bellazo.app
 
 import android.content.Context
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.bellazo.app.data.AuthResponse
@@ -91,6 +95,19 @@ abstract class AppTest {
 
     fun click(text: String) {
         waitForText(text)
-        compose.onNodeWithText(text).performClick()
+        scrolledTo(text).performClick()
     }
+
+    /** Types into the text field labelled [label]. */
+    fun type(label: String, text: String) {
+        scrolledTo(label).performTextClearance()
+        compose.onNodeWithText(label).performTextInput(text)
+    }
+
+    /** The node with [text], scrolled into view where it lies in a scrolling list. */
+    fun scrolledTo(text: String): SemanticsNodeInteraction =
+        compose.onNodeWithText(text).also { node -> runCatching { node.performScrollTo() } }
+
+    /** The tabs show once logged in. */
+    fun waitForTabs() = waitForText("Профиль")
 }
