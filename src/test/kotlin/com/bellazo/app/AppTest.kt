@@ -49,8 +49,6 @@ abstract class AppTest {
 
     @Before
     fun freshProcess() {
-        // A new process: no VpnManager and no token from an earlier test.
-        VpnManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         BellazoApi.token = null
     }
 
@@ -58,6 +56,12 @@ abstract class AppTest {
     fun closeApp() {
         scenario?.close()
         VpnManager.get()?.disconnect()
+    }
+
+    @After
+    fun forgetVpnManager() {
+        // The next test's process creates its own manager.
+        VpnManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     fun launch(): ActivityScenario<MainActivity> =
