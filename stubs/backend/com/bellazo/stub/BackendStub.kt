@@ -252,6 +252,7 @@ class BackendStub(port: Int = 0, private val random: Random = Random.Default) {
     private fun createKey(me: User, name: String, trial: Boolean = false): JsonElement {
         if (!trial && !hasSubscription(me)) throw Refusal(403, "нужна подписка: купи тариф или возьми пробный")
         if (!trial && me.keys.size >= allowedKeys(me)) throw Refusal(403, "лимит ключей исчерпан")
+        if (name.isBlank()) throw Refusal(400, "укажи название ключа")
         val n = me.keys.size + 1
         val config = """
             [Interface]
@@ -266,7 +267,7 @@ class BackendStub(port: Int = 0, private val random: Random = Random.Default) {
         """.trimIndent()
         val expires = if (trial) me.subscription!!.format(TIME) else ""
         me.keys += Key(UUID.randomUUID().toString(), "c${me.id}-$n-${random.nextInt(1000, 9999)}",
-            name.trim().ifBlank { "BELLAZO key" }, config, now(), trial, expires)
+            name.trim(), config, now(), trial, expires)
         return ok()
     }
 

@@ -3,12 +3,14 @@ package com.bellazo.app
 import android.content.Context
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.bellazo.app.data.AuthResponse
@@ -24,13 +26,11 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** Runs the app as Android does (BellazoApp, then MainActivity) against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 abstract class AppTest {
     companion object {
         val backend: BackendStub = BackendStub().start()
@@ -94,18 +94,26 @@ abstract class AppTest {
         try { call() } finally { BellazoApi.token = before }
     }
 
-    fun waitForText(text: String, timeoutMs: Long = 10_000) =
-        compose.waitUntil(timeoutMs) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    fun waitForText(text: String, timeoutMs: Long = 10_000) = compose.waitUntil(timeoutMs) { shows(text) }
+
+    /** Whether [text] is on screen, after scrolling the lazy lists (which compose only what is in view) to it. */
+    fun shows(text: String): Boolean {
+        if (compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()) return true
+        val lists = compose.onAllNodes(hasScrollToNodeAction())
+        for (i in lists.fetchSemanticsNodes().indices) {
+            runCatching { lists[i].performScrollToNode(hasText(text, substring = true)) }
+        }
+        return compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
 
     fun click(text: String) {
         waitForText(text)
         scrolledTo(text).performClick()
     }
 
-    /** Types into the text field labelled [label]. */
+    /** Sets the text of the field labelled [label], without focusing it (a focused cursor blinks forever). */
     fun type(label: String, text: String) {
-        scrolledTo(label).performTextClearance()
-        compose.onNodeWithText(label).performTextInput(text)
+        scrolledTo(label).performTextReplacement(text)
     }
 
     /** The node with [text], scrolled into view where it lies in a scrolling list. */

@@ -2,22 +2,22 @@ package com.bellazo.app
 
 import android.app.NotificationManager
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
+import android.graphics.Canvas
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.work.WorkManager
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
+import org.robolectric.annotation.Config
 
 /** Job 1, and the README's start: the first screen's texts are printed, its picture saved. */
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class StartTest : AppTest() {
     @Test
     fun startShowsLoginWithChannelAndPeriodicWork() {
-        launch()
+        val scenario = launch()
         for (text in listOf("ВХОД", "РЕГИСТРАЦИЯ", "ВОЙТИ")) {
             compose.onNodeWithText(text).assertIsDisplayed()
             println("first screen shows: $text")
@@ -26,8 +26,11 @@ class StartTest : AppTest() {
         assertNotNull(nm.getNotificationChannel("bellazo_events"))
         val work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("bellazo_notif").get()
         assertEquals(1, work.size)
-        File("target/start-screen.png").outputStream().use {
-            compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
+        scenario.onActivity { activity ->
+            val view = activity.window.decorView
+            val picture = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(picture))
+            File("target/start-screen.png").outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
     }
 }

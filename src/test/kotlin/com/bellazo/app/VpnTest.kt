@@ -31,7 +31,7 @@ class VpnTest : AppTest() {
     }
 
     private fun waitSelected(name: String) = compose.waitUntil(10_000) {
-        compose.onAllNodes(hasText(name) and hasText("выбран")).fetchSemanticsNodes().isNotEmpty()
+        shows("выбран") && compose.onAllNodes(hasText(name) and hasText("выбран")).fetchSemanticsNodes().isNotEmpty()
     }
 
     @Before
@@ -63,6 +63,7 @@ class VpnTest : AppTest() {
         val request = Intent("android.net.vpn.PREPARE")
         ShadowVpnService.setPrepareResult(request)
         val scenario: ActivityScenario<MainActivity> = launch()
+        waitForText("Alpha")
         click("ПОДКЛЮЧИТЬ")
         compose.waitForIdle()
         ShadowVpnService.setPrepareResult(null)
