@@ -92,8 +92,8 @@ class BackendStub(port: Int = 0, private val random: Random = Random.Default) {
 
     /** Test code only: the card payment marks this invoice paid (the app never can). */
     @Synchronized
-    fun markPaid(invoiceId: Long) {
-        invoices.first { it.id == invoiceId }.paid = true
+    fun markPaid(paymentId: String) {
+        invoices.first { it.paymentId == paymentId }.paid = true
     }
 
     private fun handle(ex: HttpExchange) {

@@ -82,7 +82,7 @@ abstract class AppTest {
     fun topUp(token: String, rubles: Long) = runBlocking {
         val before = BellazoApi.token
         BellazoApi.token = token
-        backend.markPaid(BellazoApi.createPayment(rubles).invoiceId)
+        backend.markPaid(BellazoApi.createPayment(rubles).paymentId)
         BellazoApi.reconcile()
         BellazoApi.token = before
     }
