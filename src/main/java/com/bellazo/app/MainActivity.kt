@@ -172,7 +172,7 @@ fun AppRoot(onVpnPermissionRequest: (Pair<String, String>) -> Unit) {
         while (true) {
             delay(8000)
             try {
-                // Only notifications newer than the stored lastNotifId are requested, so each one
+                // Only notifications newer than the stored lastNotifId are kept, so each one
                 // is posted once even across restarts, as long as lastNotifId is advanced after
                 // posting.
                 val fresh = withContext(Dispatchers.IO) { fetchFreshNotifications(notifStore) }

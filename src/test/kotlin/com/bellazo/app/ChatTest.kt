@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -60,6 +61,8 @@ class ChatTest : AppTest() {
         waitForText(alice.user.username)
         val pending = { compose.onAllNodes(hasText("принять")).fetchSemanticsNodes().size }
         for ((action, left) in listOf("принять" to 2, "отклонить" to 1, "блок" to 0)) {
+            // The buttons are locked while the previous answer and its reloads run.
+            compose.waitUntil(10_000) { compose.onAllNodes(hasText(action) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
             compose.onAllNodes(hasText(action))[0].performClick()
             compose.waitUntil(10_000) { pending() == left }
         }

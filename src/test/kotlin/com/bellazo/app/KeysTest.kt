@@ -3,6 +3,7 @@ package com.bellazo.app
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -56,6 +57,7 @@ class KeysTest : AppTest() {
         VpnManager.get()!!.connect(work.name, work.config)
         compose.waitUntil(10_000) { VpnManager.get()!!.state == VpnState.CONNECTED }
         waitForText("Work")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("удалить") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithText("удалить")[0].performClick()
         waitForText("Его нельзя будет восстановить")
         compose.onNode(hasText("удалить") and hasAnyAncestor(isDialog())).performClick()

@@ -4,22 +4,19 @@ import android.app.NotificationManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.onNodeWithText
 import androidx.work.WorkManager
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
-import org.robolectric.annotation.Config
 
 /** Job 1, and the README's start: the first screen's texts are printed, its picture saved. */
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class StartTest : AppTest() {
     @Test
     fun startShowsLoginWithChannelAndPeriodicWork() {
         val scenario = launch()
         for (text in listOf("ВХОД", "РЕГИСТРАЦИЯ", "ВОЙТИ")) {
-            compose.onNodeWithText(text).assertIsDisplayed()
+            scrolledTo(text).assertIsDisplayed()
             println("first screen shows: $text")
         }
         val nm = context.getSystemService(NotificationManager::class.java)!!

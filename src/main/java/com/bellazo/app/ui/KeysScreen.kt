@@ -182,55 +182,55 @@ fun KeysScreen(
     }
 
     if (createOpen) {
-        AlertDialog(
-            onDismissRequest = { createOpen = false },
-            title = { Text("Новый ключ") },
-            text = {
-                OutlinedTextField(
-                    newName, { newName = it.take(40) },
-                    modifier = Modifier.fillMaxWidth(), singleLine = true,
-                    // The name is optional, so an empty field must be accepted.
-                    placeholder = { Text("название ключа (необязательно)", color = Color(0xFF555555)) },
-                    shape = RoundedCornerShape(14.dp),
-                    colors = OutlinedTextFieldDefaults.colors(
-                        focusedTextColor = Color(0xFFF5F5F5), unfocusedTextColor = Color(0xFFF5F5F5),
-                        focusedContainerColor = Color(0xFF0C0C0C), unfocusedContainerColor = Color(0xFF0C0C0C),
-                        cursorColor = Color.White,
-                        focusedBorderColor = Color(0x40FFFFFF), unfocusedBorderColor = Color(0x14FFFFFF),
-                    ),
-                )
-            },
-            confirmButton = {
-                Text("создать", Modifier.padding(8.dp).clickable { createOpen = false; onCreateKey(newName) },
-                    color = BellazoGreen, fontWeight = FontWeight.SemiBold)
-            },
-            dismissButton = {
-                Text("Отмена", Modifier.padding(8.dp).clickable { createOpen = false }, color = Color(0xFF8A8A8A))
-            },
-            containerColor = Color(0xFF141414),
-            titleContentColor = Color(0xFFF5F5F5),
-            textContentColor = Color(0xFF8A8A8A),
-        )
+        KeysDialog("Новый ключ", "создать", BellazoGreen, { createOpen = false; onCreateKey(newName) }, { createOpen = false }) {
+            OutlinedTextField(
+                newName, { newName = it.take(40) },
+                modifier = Modifier.fillMaxWidth(), singleLine = true,
+                // The name is optional, so an empty field must be accepted.
+                placeholder = { Text("название ключа (необязательно)", color = Color(0xFF555555)) },
+                shape = RoundedCornerShape(14.dp),
+                colors = OutlinedTextFieldDefaults.colors(
+                    focusedTextColor = Color(0xFFF5F5F5), unfocusedTextColor = Color(0xFFF5F5F5),
+                    focusedContainerColor = Color(0xFF0C0C0C), unfocusedContainerColor = Color(0xFF0C0C0C),
+                    cursorColor = Color.White,
+                    focusedBorderColor = Color(0x40FFFFFF), unfocusedBorderColor = Color(0x14FFFFFF),
+                ),
+            )
+        }
     }
 
     toDelete?.let { key ->
-        AlertDialog(
-            onDismissRequest = { toDelete = null },
-            title = { Text("Удалить «${key.name}»?") },
+        KeysDialog("Удалить «${key.name}»?", "удалить", BellazoRed, { toDelete = null; onDeleteKey(key) }, { toDelete = null }) {
             /**
              * Warns that deleting cannot be undone and the key is lost on both the site and the app.
              */
-            text = { Text("Его нельзя будет восстановить. VPN-ключ пропадёт и на сайте, и в приложении.") },
-            confirmButton = {
-                Text("удалить", Modifier.padding(8.dp).clickable { toDelete = null; onDeleteKey(key) },
-                    color = BellazoRed, fontWeight = FontWeight.SemiBold)
-            },
-            dismissButton = {
-                Text("Отмена", Modifier.padding(8.dp).clickable { toDelete = null }, color = Color(0xFF8A8A8A))
-            },
-            containerColor = Color(0xFF141414),
-            titleContentColor = Color(0xFFF5F5F5),
-            textContentColor = Color(0xFF8A8A8A),
-        )
+            Text("Его нельзя будет восстановить. VPN-ключ пропадёт и на сайте, и в приложении.")
+        }
     }
+}
+
+/** The tab's dialogs: a title, their content, a coloured confirm and «Отмена». */
+@Composable
+private fun KeysDialog(
+    title: String,
+    confirm: String,
+    confirmColor: Color,
+    onConfirm: () -> Unit,
+    onDismiss: () -> Unit,
+    content: @Composable () -> Unit,
+) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(title) },
+        text = content,
+        confirmButton = {
+            Text(confirm, Modifier.padding(8.dp).clickable(onClick = onConfirm), color = confirmColor, fontWeight = FontWeight.SemiBold)
+        },
+        dismissButton = {
+            Text("Отмена", Modifier.padding(8.dp).clickable(onClick = onDismiss), color = Color(0xFF8A8A8A))
+        },
+        containerColor = Color(0xFF141414),
+        titleContentColor = Color(0xFFF5F5F5),
+        textContentColor = Color(0xFF8A8A8A),
+    )
 }
