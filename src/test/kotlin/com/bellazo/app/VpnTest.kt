@@ -13,6 +13,7 @@ import com.bellazo.app.data.AuthStore
 import org.junit.Before
 import androidx.compose.ui.test.hasText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
@@ -70,6 +71,25 @@ class VpnTest : AppTest() {
         scenario.onActivity { shadowOf(it).receiveResult(request, Activity.RESULT_OK, null) }
         waitForText("защищено")
         assertEquals(VpnState.CONNECTED, VpnManager.get()!!.state)
+    }
+
+    @Test
+    fun watchdogRestartsATunnelWhoseHandshakeIsStale() {
+        val key = asUser(newUser().token) { BellazoApi.claimTrial(); BellazoApi.keys() }.keys.first()
+        val manager = VpnManager.create(context)
+        manager.connect(key.name, key.config)
+        compose.waitUntil(10_000) { manager.state == VpnState.CONNECTED }
+        val lastRestartAt = VpnManager::class.java.getDeclaredField("lastRestartAt").apply { isAccessible = true }
+        // The stand-in's handshake is the one made when the tunnel came up: make it 300 s old.
+        val backend = (VpnManager::class.java.getDeclaredField("backend\$delegate").apply { isAccessible = true }
+            .get(manager) as Lazy<*>).value!!
+        @Suppress("UNCHECKED_CAST")
+        val upSince = backend.javaClass.getDeclaredField("upSince").apply { isAccessible = true }.get(backend) as MutableMap<Any, Long>
+        synchronized(backend) { upSince.replaceAll { _, _ -> System.currentTimeMillis() / 1000 - 300 } }
+        val checkedBy = System.nanoTime() + 25_000_000_000
+        while (lastRestartAt.getLong(manager) == 0L && System.nanoTime() < checkedBy) Thread.sleep(200)
+        assertNotEquals(0L, lastRestartAt.getLong(manager))
+        compose.waitUntil(10_000) { manager.state == VpnState.CONNECTED }
     }
 
     @Test

@@ -1,5 +1,5 @@
 // Stand-in for the AmneziaWG tunnel library (org.amnezia.awg), which no registry serves: a
-// device-level tunnel can't run here, so this backend moves no packets. It keeps each tunnel's
+// device-level tunnel can't run here, so this backend moves no packets and hears no peer. It keeps each tunnel's
 // state, refuses without VPN permission, and tells the tunnel and the status callback.
 package org.amnezia.awg.backend
 
@@ -7,7 +7,8 @@ import android.content.Context
 import org.amnezia.awg.config.Config
 
 class GoBackend(private val context: Context) {
-    private val states = HashMap<Tunnel, Tunnel.State>()
+    /** Each raised tunnel with the epoch second it came up, when its one handshake took place. */
+    private val upSince = HashMap<Tunnel, Long>()
     private var statusCallback: ((Boolean) -> Unit)? = null
 
     /** Told true when a tunnel comes up and false when it goes down. */
@@ -18,7 +19,7 @@ class GoBackend(private val context: Context) {
     @Synchronized
     fun setState(tunnel: Tunnel?, state: Tunnel.State, config: Config?): Tunnel.State {
         requireNotNull(tunnel) { "no tunnel" }
-        val current = states[tunnel] ?: Tunnel.State.DOWN
+        val current = if (tunnel in upSince) Tunnel.State.UP else Tunnel.State.DOWN
         val wanted = if (state == Tunnel.State.TOGGLE) {
             if (current == Tunnel.State.UP) Tunnel.State.DOWN else Tunnel.State.UP
         } else state
@@ -29,16 +30,15 @@ class GoBackend(private val context: Context) {
             }
         }
         if (wanted == current) return current
-        if (wanted == Tunnel.State.UP) states[tunnel] = wanted else states.remove(tunnel)
+        if (wanted == Tunnel.State.UP) upSince[tunnel] = System.currentTimeMillis() / 1000 else upSince.remove(tunnel)
         tunnel.onStateChange(wanted)
         statusCallback?.invoke(wanted == Tunnel.State.UP)
         return wanted
     }
 
-    /** Epoch seconds of the last handshake: a raised tunnel has a live one, a lowered one none (-1). */
+    /** Epoch seconds of the last handshake: with no peer to answer, the one made when raised; -1 when down. */
     @Synchronized
-    fun getLastHandshake(tunnel: Tunnel): Long =
-        if (states[tunnel] == Tunnel.State.UP) System.currentTimeMillis() / 1000 else -1L
+    fun getLastHandshake(tunnel: Tunnel): Long = upSince[tunnel] ?: -1L
 
     /** The VPN service that the manifest binds for the tunnel. */
     class VpnService : android.net.VpnService()
