@@ -273,9 +273,13 @@ fun AppRoot(onVpnPermissionRequest: (Pair<String, String>) -> Unit) {
                 onSend = { text ->
                     vm.viewModelScope.launch {
                         // The list is reloaded only after the send returns. If sendMessage throws,
-                        // the exception is not caught in this launch and the reload is skipped.
-                        withContext(Dispatchers.IO) { BellazoApi.sendMessage(chatPeer.value!!, text) }
-                        messages.value = withContext(Dispatchers.IO) { BellazoApi.messages(chatPeer.value!!).messages }
+                        // the reload is skipped and the reason becomes the app's error.
+                        try {
+                            withContext(Dispatchers.IO) { BellazoApi.sendMessage(chatPeer.value!!, text) }
+                            messages.value = withContext(Dispatchers.IO) { BellazoApi.messages(chatPeer.value!!).messages }
+                        } catch (e: Exception) {
+                            vm.updateError((e as? BellazoApi.ApiException)?.message ?: "не удалось отправить сообщение")
+                        }
                     }
                 },
                 onBack = { chatPeer.value = null },
@@ -382,7 +386,7 @@ fun AppRoot(onVpnPermissionRequest: (Pair<String, String>) -> Unit) {
                             onCheckPayment = { vm.viewModelScope.launch { reconcileWithError(vm) } },
                             onOpenHistory = { historyOpen = true },
                             onSetAvatar = vm::setAvatar,
-                            onChangeUsername = { n -> vm.changeUsername(n) },
+                            onChangeUsername = { n, onSuccess -> vm.changeUsername(n, onSuccess) },
                         )
                     }
                 }

@@ -7,14 +7,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Any exception, including a null peer or failed request, is swallowed, and the message is then
- * never appended.
+ * Returns null once the message is sent and appended. Any exception, including a null peer or
+ * failed request, is returned as the text to show, and the message is then not appended.
  */
-suspend fun sendChatMessage(text: String, chatPeer: MutableState<String?>, messages: MutableState<List<MessageDto>>) {
+suspend fun sendChatMessage(text: String, chatPeer: MutableState<String?>, messages: MutableState<List<MessageDto>>): String? {
             try {
                 withContext(Dispatchers.IO) { BellazoApi.sendMessage(chatPeer.value!!, text) }
                 // Appended locally only after the send returns, using a fixed "now" timestamp
                 // instead of a server time.
                 messages.value = messages.value + MessageDto(true, text, "now")
-            } catch (_: Exception) {}
+            } catch (e: Exception) { return (e as? BellazoApi.ApiException)?.message ?: "не удалось отправить сообщение" }
+            return null
         }

@@ -1,5 +1,6 @@
 package com.bellazo.app
 
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.performTextReplacement
 import com.bellazo.app.data.AuthResponse
 import com.bellazo.app.data.AuthStore
 import com.bellazo.app.data.BellazoApi
+import com.bellazo.app.data.MessageDto
 import com.bellazo.app.data.UserDto
 import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
@@ -38,6 +40,8 @@ class ChatTest : AppTest() {
     fun addFriendAcceptDeclineBlockAndBack() {
         val alice = newUser(newName("al"), session = false)
         val bob = newUser("zq" + newName("b"), session = false)
+        val eve = newUser(session = false)
+        request(eve, bob)
         openAs(alice)
         headerButton(1)
         waitForText("Добавить друга")
@@ -60,6 +64,11 @@ class ChatTest : AppTest() {
         openAs(bob)
         waitForText(alice.user.username)
         val pending = { compose.onAllNodes(hasText("принять")).fetchSemanticsNodes().size }
+        // Eve's request was answered elsewhere: the refused answer leaves the list to the next reload.
+        asUser(bob.token) { BellazoApi.friendRespond(eve.user.username, "decline") }
+        compose.onAllNodes(hasText("принять"))[0].performClick()
+        compose.mainClock.advanceTimeBy(6_000)
+        compose.waitUntil(10_000) { pending() == 3 }
         for ((action, left) in listOf("принять" to 2, "отклонить" to 1, "блок" to 0)) {
             // The buttons are locked while the previous answer and its reloads run.
             compose.waitUntil(10_000) { compose.onAllNodes(hasText(action) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
@@ -104,7 +113,10 @@ class ChatTest : AppTest() {
         click("перевести")
         inDialog("перевести").performClick()
         waitForText("укажи сумму от 1 до 999999")
-        inDialog("сумма от 1 до 999999").performTextReplacement("5")
+        inDialog("сумма от 1 до 999999").performTextReplacement("500")
+        inDialog("перевести").performClick()
+        waitForText("недостаточно средств")
+        inDialog("500").performTextReplacement("5")
         inDialog("перевести").performClick()
         waitForText("успех: перевод отправлен")
         assertEquals(9_500L, asUser(alice.token) { BellazoApi.balance() }.balance)
@@ -115,5 +127,18 @@ class ChatTest : AppTest() {
         click("Администрация BELLAZO")
         waitForText("добро пожаловать в BELLAZO")
         waitForText("канал только для чтения")
+        val shown = mutableStateOf(listOf<MessageDto>())
+        assertEquals("канал только для чтения", asUser(alice.token) { sendChatMessage("hi", mutableStateOf("admin"), shown) })
+        assertEquals(emptyList<MessageDto>(), shown.value)
+
+        // A send that the server refuses (the session has ended) is reported, not a crash.
+        headerButton(0)
+        click(bob.user.username)
+        asUser(alice.token) { BellazoApi.logout() }
+        type("сообщение…", "lost")
+        compose.onNodeWithContentDescription("отправить").performClick()
+        headerButton(0)
+        headerButton(0)
+        waitForText("нужно войти")
     }
 }

@@ -50,6 +50,11 @@ class ProfileTest : AppTest() {
         type("сменить логин", "ab")
         click("СМЕНИТЬ ЛОГИН")
         waitForText("минимум 3 символа")
+        // A name the server refuses is not reported as changed.
+        type("сменить логин", newUser(session = false).user.username)
+        click("СМЕНИТЬ ЛОГИН")
+        compose.waitForIdle()
+        assertFalse(shows("логин изменён"))
         val renamed = newName("nm")
         type("сменить логин", renamed)
         click("СМЕНИТЬ ЛОГИН")

@@ -1,6 +1,13 @@
 package com.bellazo.app
 
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.snapshots.Snapshot
 import com.bellazo.app.data.BellazoApi
+import com.bellazo.app.data.SpinResponse
+import com.bellazo.app.ui.runRouletteSpin
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -59,5 +66,23 @@ class RouletteTest : AppTest() {
         openRoulette(0)
         click("КРУТИТЬ")
         waitForText("недостаточно средств: прокрут стоит 30 ₽")
+    }
+
+    @Test
+    fun eachSpinStopsAtItsOwnPrizeAngle() {
+        // A snapshot of its own, never applied: these writes stay out of the global snapshot
+        // that later tests' Compose waits on.
+        val snapshot = Snapshot.takeMutableSnapshot()
+        snapshot.enter {
+            val rotation = mutableFloatStateOf(0f)
+            repeat(2) {
+                runBlocking {
+                    runRouletteSpin({ _, _ -> SpinResponse(angle = 90.0) }, 60, mutableStateOf("cash"), mutableStateOf(true),
+                        mutableStateOf(""), mutableStateOf(null), rotation, mutableIntStateOf(0))
+                }
+                assertEquals(90f, rotation.floatValue % 360f)
+            }
+        }
+        snapshot.dispose()
     }
 }

@@ -85,11 +85,27 @@ class VpnTest : AppTest() {
             .get(manager) as Lazy<*>).value!!
         @Suppress("UNCHECKED_CAST")
         val upSince = backend.javaClass.getDeclaredField("upSince").apply { isAccessible = true }.get(backend) as MutableMap<Any, Long>
-        synchronized(backend) { upSince.replaceAll { _, _ -> System.currentTimeMillis() / 1000 - 300 } }
-        val checkedBy = System.nanoTime() + 25_000_000_000
-        while (lastRestartAt.getLong(manager) == 0L && System.nanoTime() < checkedBy) Thread.sleep(200)
+        fun makeHandshakeStale() = synchronized(backend) { upSince.replaceAll { _, _ -> System.currentTimeMillis() / 1000 - 300 } }
+        makeHandshakeStale()
+        /** Waits for the next 15 s check. */
+        fun afterACheck(done: () -> Boolean) {
+            val checkedBy = System.nanoTime() + 25_000_000_000
+            while (!done() && System.nanoTime() < checkedBy) Thread.sleep(200)
+        }
+        afterACheck { lastRestartAt.getLong(manager) != 0L }
         assertNotEquals(0L, lastRestartAt.getLong(manager))
         compose.waitUntil(10_000) { manager.state == VpnState.CONNECTED }
+
+        // A restart that fails leaves ERROR with the reason; a later check raises the tunnel again.
+        ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
+        makeHandshakeStale()
+        lastRestartAt.setLong(manager, 0L)
+        afterACheck { manager.state == VpnState.ERROR }
+        assertEquals("восстановление не удалось: ждём следующей попытки", manager.lastError)
+        ShadowVpnService.setPrepareResult(null)
+        lastRestartAt.setLong(manager, 0L)
+        afterACheck { manager.state == VpnState.CONNECTED }
+        assertEquals(VpnState.CONNECTED, manager.state)
     }
 
     @Test

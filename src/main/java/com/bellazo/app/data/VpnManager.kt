@@ -78,7 +78,7 @@ class VpnManager private constructor(private val context: Context) {
         private set
     @Volatile private var lastRestartAt = 0L
 
-    var state: VpnState = VpnState.DISCONNECTED
+    @Volatile var state: VpnState = VpnState.DISCONNECTED
         private set
     private val listeners = CopyOnWriteArrayList<(VpnState) -> Unit>()
 
@@ -97,7 +97,7 @@ class VpnManager private constructor(private val context: Context) {
      * Repeated identical states are dropped, so listeners see each change once. Listeners run on
      * whichever thread changed the state, often the executor or the backend callback.
      */
-    private fun setStateInternal(s: VpnState) {
+    @Synchronized private fun setStateInternal(s: VpnState) {
         if (state == s) return
         state = s
         listeners.forEach { it(s) }
@@ -138,17 +138,17 @@ class VpnManager private constructor(private val context: Context) {
                 startWatchdog()
             } catch (e: VpnManagerError) {
                 // конфиг не разобрался
-                setStateInternal(VpnState.ERROR); lastError = e.message ?: "ошибка"
+                lastError = e.message ?: "ошибка"; setStateInternal(VpnState.ERROR)
             } catch (e: BackendException) {
                 // Missing permission is treated as a plain disconnect, not an error.
                 if (e.reason == BackendException.Reason.VPN_NOT_AUTHORIZED) {
                     // разрешение на VPN не выдано
                     disconnectInternal()
                 } else {
-                    setStateInternal(VpnState.ERROR); lastError = e.message ?: "ошибка подключения"
+                    lastError = e.message ?: "ошибка подключения"; setStateInternal(VpnState.ERROR)
                 }
             } catch (e: Exception) {
-                setStateInternal(VpnState.ERROR); lastError = e.message ?: "ошибка подключения"
+                lastError = e.message ?: "ошибка подключения"; setStateInternal(VpnState.ERROR)
                 // The error is set first, so listeners see ERROR and then DISCONNECTED once the
                 // queued teardown runs.
                 disconnectInternal()
@@ -191,12 +191,15 @@ class VpnManager private constructor(private val context: Context) {
         stopWatchdog()
         watchdogJob = watchdogExecutor.scheduleWithFixedDelay({
             val t = tunnel ?: return@scheduleWithFixedDelay
-            if (state != VpnState.CONNECTED) return@scheduleWithFixedDelay
+            if (state != VpnState.CONNECTED && state != VpnState.ERROR) return@scheduleWithFixedDelay
             // With a 90 s minimum interval and 15 s checks, at most one restart happens in any six
             // consecutive checks.
             if (System.currentTimeMillis() - lastRestartAt < RESTART_MIN_INTERVAL_MS) {
                 return@scheduleWithFixedDelay
             }
+            // ERROR here is a failed restart: the tunnel is down, so it is raised again without
+            // reading a handshake.
+            if (state == VpnState.ERROR) { reconnectInternal(); return@scheduleWithFixedDelay }
             val hs = try {
                 backend.getLastHandshake(t)
             } catch (e: Exception) {
@@ -232,9 +235,10 @@ class VpnManager private constructor(private val context: Context) {
                 backend.setState(t, Tunnel.State.UP, cfg)
                 setStateInternal(VpnState.CONNECTED)
             } catch (e: Exception) {
-                // On failure the state stays CONNECTING, so the watchdog skips every check until
-                // another connect or disconnect.
+                // On failure the state becomes ERROR: connect and toggle work again, and the
+                // watchdog tries the restart once more after the minimum interval.
                 lastError = "восстановление не удалось: ждём следующей попытки"
+                setStateInternal(VpnState.ERROR)
             }
         }
     }

@@ -65,6 +65,7 @@ import com.composables.icons.lucide.Lucide
 import com.composables.icons.lucide.UserPlus
 import kotlin.jvm.functions.Function2
 import kotlin.jvm.functions.Function3
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -106,12 +107,13 @@ fun ChatListScreen(
                         Text(u.username, color = Color(0xFFF5F5F5), fontSize = 14.sp, fontWeight = FontWeight.Medium, modifier = Modifier.weight(1f))
                         // All three actions pass the username plus an action string to
                         // `onRespond`. They are disabled together while `requestsBusy` is true,
-                        // but a coroutine already launched still runs to completion.
-                        Text("принять", color = BellazoGreen, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.clip(RoundedCornerShape(100)).background(Color(0xFF101D14)).border(1.dp, Color(0x666CF2A1), RoundedCornerShape(100)).clickable(enabled = !requestsBusy) { scope.launch { onRespond(u.username, "accept") } }.padding(horizontal = 12.dp, vertical = 7.dp))
+                        // but a coroutine already launched still runs to completion. A refused or
+                        // failed answer leaves the request listed until the next reload.
+                        Text("принять", color = BellazoGreen, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.clip(RoundedCornerShape(100)).background(Color(0xFF101D14)).border(1.dp, Color(0x666CF2A1), RoundedCornerShape(100)).clickable(enabled = !requestsBusy) { scope.launch { runCatching { onRespond(u.username, "accept") } } }.padding(horizontal = 12.dp, vertical = 7.dp))
                         Spacer(Modifier.width(8.dp))
-                        Text("отклонить", color = Color(0xFF8A8A8A), fontSize = 13.sp, modifier = Modifier.clip(RoundedCornerShape(100)).clickable(enabled = !requestsBusy) { scope.launch { onRespond(u.username, "decline") } }.padding(horizontal = 10.dp, vertical = 7.dp))
+                        Text("отклонить", color = Color(0xFF8A8A8A), fontSize = 13.sp, modifier = Modifier.clip(RoundedCornerShape(100)).clickable(enabled = !requestsBusy) { scope.launch { runCatching { onRespond(u.username, "decline") } } }.padding(horizontal = 10.dp, vertical = 7.dp))
                         Spacer(Modifier.width(4.dp))
-                        Text("блок", color = Color(0xFFFF5A5A), fontSize = 12.sp, modifier = Modifier.clip(RoundedCornerShape(100)).clickable(enabled = !requestsBusy) { scope.launch { onRespond(u.username, "block") } }.padding(horizontal = 8.dp, vertical = 7.dp))
+                        Text("блок", color = Color(0xFFFF5A5A), fontSize = 12.sp, modifier = Modifier.clip(RoundedCornerShape(100)).clickable(enabled = !requestsBusy) { scope.launch { runCatching { onRespond(u.username, "block") } } }.padding(horizontal = 8.dp, vertical = 7.dp))
                     }
                 }
             }
@@ -144,8 +146,9 @@ fun ChatListScreen(
         // query held for 350 ms reaches `onSearch`, and an older search never overwrites newer
         // results.
         delay(350)
-        // A failed search shows the same empty state as no matches.
-        results = try { onSearch(query.trim()) } catch (_: Exception) { emptyList() }
+        // A failed search shows the same empty state as no matches; a cancelled one (the query
+        // changed meanwhile) leaves the states to the newer search.
+        results = try { onSearch(query.trim()) } catch (e: Exception) { if (e is CancellationException) throw e; emptyList() }
         searching = false
     }
     if (addOpen) {
@@ -409,13 +412,18 @@ fun ChatScreen(
                             if (peer.isEmpty() || a <= 0) { transferMsg = "укажи сумму от 1 до 999999"; return@TextButton }
                             transferBusy = true
                             scope.launch {
-                                onTransfer(peer, a)
-                                // These lines run only after onTransfer returns normally. The
-                                // dialog stays open, showing the result with a cleared amount,
-                                // ready for another transfer.
-                                transferMsg = "успех: перевод отправлен"
-                                amountText = ""
-                                transferBusy = false
+                                try {
+                                    onTransfer(peer, a)
+                                    // These lines run only after onTransfer returns normally. The
+                                    // dialog stays open, showing the result with a cleared amount,
+                                    // ready for another transfer.
+                                    transferMsg = "успех: перевод отправлен"
+                                    amountText = ""
+                                } catch (e: Exception) {
+                                    transferMsg = e.message ?: "ошибка"
+                                } finally {
+                                    transferBusy = false
+                                }
                             }
                         }
                     ) { Text(if (transferBusy) "…" else "перевести") }

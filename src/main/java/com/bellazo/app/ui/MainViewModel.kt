@@ -35,6 +35,11 @@ class MainViewModel(private val store: AuthStore) : ViewModel() {
 
     private val json = Json { ignoreUnknownKeys = true }
 
+    /** Kept so that onCleared can remove it from the app-wide VPN manager. */
+    private val vpnListener: (VpnState) -> Unit = { state ->
+        viewModelScope.launch { _state.value = _state.value.copy(vpnState = state, activeKeyName = VpnManager.get()?.activeKeyName ?: _state.value.activeKeyName) }
+    }
+
     init {
         val token = store.getToken()
         val userJson = store.getUserJson()
@@ -59,9 +64,11 @@ class MainViewModel(private val store: AuthStore) : ViewModel() {
         // Берём VpnManager.get(), а если его нет — инстанцию из BellazoApp.
         val mgr = VpnManager.get() ?: BellazoApp.instance.vpnManager
         _state.value = _state.value.copy(vpnState = mgr.state, activeKeyName = mgr.activeKeyName)
-        mgr.setStateListener { state ->
-            viewModelScope.launch { _state.value = _state.value.copy(vpnState = state, activeKeyName = VpnManager.get()?.activeKeyName ?: _state.value.activeKeyName) }
-        }
+        mgr.setStateListener(vpnListener)
+    }
+
+    override fun onCleared() {
+        (VpnManager.get() ?: BellazoApp.instance.vpnManager).removeStateListener(vpnListener)
     }
 
     private fun applyAuth(res: AuthResponse) {

@@ -57,7 +57,7 @@ fun ProfileScreen(
     onCheckPayment: () -> Unit,
     onOpenHistory: () -> Unit,
     onSetAvatar: (String) -> Unit,
-    onChangeUsername: (String) -> Unit,
+    onChangeUsername: (String, onSuccess: (String) -> Unit) -> Unit,
 ) {
     val scroll = rememberScrollState()
     var topup by remember { mutableStateOf("100") }
@@ -252,10 +252,9 @@ fun ProfileScreen(
             // 3-character minimum and are not sent.
             val n = newName.trim()
             when {
-                // The success text is set in the same click that calls onChangeUsername, without
-                // waiting on any result from it.
+                // The success text is set only once the server has accepted the new name.
                 n.length < 3 -> nameMsg = "минимум 3 символа"
-                else -> { onChangeUsername(n); nameMsg = "логин изменён — на сайт теперь вход с «$n»" }
+                else -> onChangeUsername(n) { nameMsg = "логин изменён — на сайт теперь вход с «$it»" }
             }
         }, modifier = Modifier.fillMaxWidth(), solid = false)
         nameMsg?.let {

@@ -25,8 +25,8 @@ suspend fun runRouletteSpin(
         return
     }
     spinRes.value = res
-    // six extra full turns before stopping at the prize angle
-    targetRotation.value += res.angle.toFloat() + 2160f
+    // drops the current partial turn, then six extra full turns before stopping at the prize angle
+    targetRotation.value = targetRotation.value - targetRotation.value % 360f + res.angle.toFloat() + 2160f
     // Bumping the sequence number tells observers a new spin has started, even when the angle
     // repeats.
     spinSeq.value += 1
