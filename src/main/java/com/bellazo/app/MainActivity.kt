@@ -178,7 +178,7 @@ fun AppRoot(onVpnPermissionRequest: (Pair<String, String>) -> Unit) {
                 val fresh = withContext(Dispatchers.IO) { fetchFreshNotifications(notifStore) }
                 if (fresh.isNotEmpty()) {
                     fresh.forEach { n ->
-                        NotifHelper.show(context, "BELLAZO", n.text, 4000 + (n.id % 1000).toInt())
+                        NotifHelper.show(context, "BELLAZO", n.text, NotifHelper.NOTIF_ID_BASE + (n.id % 1000).toInt())
                     }
                     // The cursor moves to the highest id in the batch, not the last one, so the
                     // batch order from the server does not matter. If fetching fails, the cursor
@@ -448,7 +448,7 @@ private fun BottomBar(current: Int, onSelect: (Int) -> Unit) {
                     .padding(horizontal = 14.dp, vertical = 8.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                androidx.compose.material3.Icon(
+                Icon(
                     imageVector = icon,
                     contentDescription = label,
                     modifier = Modifier.size(20.dp),

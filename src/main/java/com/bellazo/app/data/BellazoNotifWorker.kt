@@ -22,7 +22,7 @@ class BellazoNotifWorker(context: Context, params: WorkerParameters) :
             val fresh = res.notifications.filter { it.id > last }
             if (fresh.isNotEmpty()) {
                 for (n in fresh) {
-                    NotifHelper.show(applicationContext, "BELLAZO", n.text, 4000 + (n.id % 1000).toInt())
+                    NotifHelper.show(applicationContext, "BELLAZO", n.text, NotifHelper.NOTIF_ID_BASE + (n.id % 1000).toInt())
                 }
                 store.setLastNotifId(fresh.maxOf { it.id })
             }

@@ -17,6 +17,12 @@ import org.amnezia.awg.backend.GoBackend
 import org.amnezia.awg.backend.Tunnel
 import org.amnezia.awg.config.Config
 
+/** Минимальный интервал между рестартами туннеля */
+internal const val RESTART_MIN_INTERVAL_MS = 90_000L
+
+/** Handshake старше 210 с при живой сессии — признак мёртвой связи */
+internal const val STALE_HANDSHAKE_SEC = 210L
+
 /**
  * Свой стейт храним сами, backend переключаем через setState,
  * а statusCallback переводит в CONNECTED.

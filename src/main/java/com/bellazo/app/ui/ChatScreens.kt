@@ -63,8 +63,6 @@ import com.bellazo.app.data.MessageDto
 import com.composables.icons.lucide.ArrowLeft
 import com.composables.icons.lucide.Lucide
 import com.composables.icons.lucide.UserPlus
-import kotlin.jvm.functions.Function2
-import kotlin.jvm.functions.Function3
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -453,7 +451,7 @@ private fun Composer(onSend: (String) -> Unit, onAttach: () -> Unit, onTransfer:
     var transferMsg by remember { mutableStateOf<String?>(null) }
     var transferBusy by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
-    Column(modifier = Modifier.fillMaxWidth().background(PhCais),
+    Column(modifier = Modifier.fillMaxWidth().background(ComposerBackground),
         horizontalAlignment = Alignment.CenterHorizontally) {
         if (transferOpen) {
             Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 6.dp)) {
@@ -562,24 +560,24 @@ internal fun setSentAnimation(sentAnimationState: MutableState<Boolean>, value: 
 
 /**
  * Launches on the given scope and returns at once; the response runs in the coroutine built by
- * respondBlock1, so errors surface there, not here.
+ * acceptBlock, so errors surface there, not here.
  */
-private fun respondFirstOption(scope: CoroutineScope, onRespond: Function3<*, *, *, *>, r: FriendUserDto) {
-    scope.launch(block = respondBlock1(onRespond, r))
+private fun acceptRequest(scope: CoroutineScope, onRespond: suspend (String, String) -> Unit, r: FriendUserDto) {
+    scope.launch(block = acceptBlock(onRespond, r))
 }
 
 /**
- * Same launch pattern as the first option, with the block built by respondBlock2.
+ * Same launch pattern as acceptRequest, with the block built by declineBlock.
  */
-private fun respondSecondOption(scope: CoroutineScope, onRespond: Function3<*, *, *, *>, r: FriendUserDto) {
-    scope.launch(block = respondBlock2(onRespond, r))
+private fun declineRequest(scope: CoroutineScope, onRespond: suspend (String, String) -> Unit, r: FriendUserDto) {
+    scope.launch(block = declineBlock(onRespond, r))
 }
 
 /**
- * Same launch pattern, with the block built by respondBlock3.
+ * Same launch pattern, with the block built by blockUserBlock.
  */
-private fun respondThirdOption(scope: CoroutineScope, onRespond: Function3<*, *, *, *>, r: FriendUserDto) {
-    scope.launch(block = respondBlock3(onRespond, r))
+private fun blockUser(scope: CoroutineScope, onRespond: suspend (String, String) -> Unit, r: FriendUserDto) {
+    scope.launch(block = blockUserBlock(onRespond, r))
 }
 
 /**
@@ -588,7 +586,7 @@ private fun respondThirdOption(scope: CoroutineScope, onRespond: Function3<*, *,
  */
 private fun addFriend(
     scope: CoroutineScope,
-    onAddFriend: Function2<*, *, *>,
+    onAddFriend: suspend (String) -> Unit,
     u: FriendUserDto,
     addMsgState: MutableState<String>,
     addMsgIsErrState: MutableState<Boolean>,
@@ -598,7 +596,7 @@ private fun addFriend(
 }
 
 /** Accent colours of the composer: its background and its action. */
-internal val PhCais = Color(0xFF0C0C0C)
+internal val ComposerBackground = Color(0xFF0C0C0C)
 internal val Accent = BellazoGreen
 
 /** A small rounded text button: accent is filled green, subtle is outlined, plain is grey. */
@@ -670,30 +668,28 @@ fun MessageBubble(message: MessageDto, showMine: Boolean) {
     }
 }
 
-@Suppress("UNCHECKED_CAST")
-private fun respondBlock(onRespond: Function3<*, *, *, *>, r: FriendUserDto, action: String): suspend CoroutineScope.() -> Unit =
-    { (onRespond as suspend (String, String) -> Unit)(r.username, action) }
+private fun respondBlock(onRespond: suspend (String, String) -> Unit, r: FriendUserDto, action: String): suspend CoroutineScope.() -> Unit =
+    { onRespond(r.username, action) }
 
 /** Accepts the request of [r]. */
-private fun respondBlock1(onRespond: Function3<*, *, *, *>, r: FriendUserDto) = respondBlock(onRespond, r, "accept")
+private fun acceptBlock(onRespond: suspend (String, String) -> Unit, r: FriendUserDto) = respondBlock(onRespond, r, "accept")
 
 /** Declines the request of [r]. */
-private fun respondBlock2(onRespond: Function3<*, *, *, *>, r: FriendUserDto) = respondBlock(onRespond, r, "decline")
+private fun declineBlock(onRespond: suspend (String, String) -> Unit, r: FriendUserDto) = respondBlock(onRespond, r, "decline")
 
 /** Blocks [r]. */
-private fun respondBlock3(onRespond: Function3<*, *, *, *>, r: FriendUserDto) = respondBlock(onRespond, r, "block")
+private fun blockUserBlock(onRespond: suspend (String, String) -> Unit, r: FriendUserDto) = respondBlock(onRespond, r, "block")
 
 /** Sends the request to [u] and reports the outcome in the dialog's states. */
-@Suppress("UNCHECKED_CAST")
 private fun addFriendBlock(
-    onAddFriend: Function2<*, *, *>,
+    onAddFriend: suspend (String) -> Unit,
     u: FriendUserDto,
     addMsgState: MutableState<String>,
     addMsgIsErrState: MutableState<Boolean>,
     sentAnimationState: MutableState<Boolean>,
 ): suspend CoroutineScope.() -> Unit = {
     try {
-        (onAddFriend as suspend (String) -> Unit)(u.username)
+        onAddFriend(u.username)
         setAddMsg(addMsgState, "${u.username} добавлен")
         setAddMsgIsErr(addMsgIsErrState, false)
         setSentAnimation(sentAnimationState, true)

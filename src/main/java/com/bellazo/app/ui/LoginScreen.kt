@@ -116,11 +116,11 @@ fun LoginScreen(
 private fun AuthTab(text: String, active: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier) {
     Box(
         modifier.height(44.dp).clip(RoundedCornerShape(10.dp))
-            .background(if (active) Color(0xFF1A1A1A) else androidx.compose.ui.graphics.Color.Transparent)
+            .background(if (active) Color(0xFF1A1A1A) else Color.Transparent)
             .clickable(onClick = onClick),
-        contentAlignment = androidx.compose.ui.Alignment.Center
+        contentAlignment = Alignment.Center
     ) {
-        Text(text, color = if (active) androidx.compose.ui.graphics.Color.White else Color(0xFF6F6F6F),
+        Text(text, color = if (active) Color.White else Color(0xFF6F6F6F),
             fontSize = 12.sp, fontWeight = if (active) FontWeight.SemiBold else FontWeight.Normal, letterSpacing = 1.sp)
     }
 }

@@ -174,7 +174,7 @@ fun RouletteScreen(
                     drawArc(
                         color = Color(0xF0FFFFFF),
                         startAngle = ((winStart + 270) % 360).toFloat(),
-                        sweepAngle = ((winEnd - winStart)).toFloat(),
+                        sweepAngle = (winEnd - winStart).toFloat(),
                         useCenter = true,
                         topLeft = Offset(center.x - r, center.y - r),
                         size = Size(r * 2, r * 2),

@@ -8,7 +8,7 @@ internal object RouletteScreenLambdas {
     /**
      * Hint for the desired winnings amount, in roubles.
      */
-    internal val `lambda$1469113850`: @Composable () -> Unit = {
+    internal val wishedWinPlaceholder: @Composable () -> Unit = {
         Text("желаемый выигрыш, ₽", color = Color(0xFF6F6F6F))
     }
 }

@@ -11,18 +11,18 @@ internal object ProfileScreenLambdas {
     /**
      * Same amount hint as the chat screen, but in lighter grey (0x6F6F6F).
      */
-    internal val `lambda$288549955`: @Composable () -> Unit = {
+    internal val amountPlaceholder: @Composable () -> Unit = {
         Text("сумма, ₽", color = Color(0xFF6F6F6F))
     }
 
-    internal val `lambda$1477722156`: @Composable () -> Unit = {
+    internal val newUsernamePlaceholder: @Composable () -> Unit = {
         Text("новый логин", color = Color(0xFF6F6F6F))
     }
 
     /**
      * Back arrow with the same grey tint as the chat screen's back icon.
      */
-    internal val `lambda$_960623985`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "назад",

@@ -29,7 +29,7 @@ internal object ChatScreensLambdas {
      * Back arrow in mid-grey. The auto-mirrored icon flips to point right in right-to-left
      * layouts.
      */
-    internal val `lambda$2108134148`: @Composable () -> Unit = {
+    internal val chatListBackIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "назад",
@@ -40,7 +40,7 @@ internal object ChatScreensLambdas {
     /**
      * Add-friend icon in near-white; the description is what screen readers announce.
      */
-    internal val `lambda$1960774587`: @Composable () -> Unit = {
+    internal val addFriendIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Add,
             contentDescription = "добавить друга",
@@ -49,7 +49,7 @@ internal object ChatScreensLambdas {
     }
 
     // Banner shown after a friend request has been sent
-    internal val `lambda$2002422875`: @Composable AnimatedVisibilityScope.() -> Unit = {
+    internal val requestSentBanner: @Composable AnimatedVisibilityScope.() -> Unit = {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -72,18 +72,18 @@ internal object ChatScreensLambdas {
         }
     }
 
-    internal val `lambda$1145518364`: @Composable () -> Unit = {
+    internal val addFriendTitle: @Composable () -> Unit = {
         Text("Добавить друга")
     }
 
     /**
      * The hint only tells the user about the 2-character minimum; it checks nothing itself.
      */
-    internal val `lambda$843648940`: @Composable () -> Unit = {
+    internal val searchPlaceholder: @Composable () -> Unit = {
         Text("введи логин (минимум 2 символа)", color = Color(0xFF555555))
     }
 
-    internal val `lambda$614924094`: @Composable () -> Unit = {
+    internal val chatBackIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "назад",
@@ -91,14 +91,14 @@ internal object ChatScreensLambdas {
         )
     }
 
-    internal val `lambda$849750974`: @Composable () -> Unit = {
+    internal val messagePlaceholder: @Composable () -> Unit = {
         Text("сообщение…", color = Color(0xFF555555))
     }
 
     /**
      * Amount hint in roubles, dimmer grey (0x555555) than the profile hint with the same text.
      */
-    internal val `lambda$_1167081066`: @Composable () -> Unit = {
+    internal val amountPlaceholder: @Composable () -> Unit = {
         Text("сумма, ₽", color = Color(0xFF555555))
     }
 }
