@@ -61,6 +61,7 @@ import com.bellazo.app.data.MessageDto
 import com.bellazo.app.data.NotifHelper
 import com.bellazo.app.data.VpnManager
 import com.bellazo.app.data.VpnState
+import com.bellazo.app.ui.BellazoBackground
 import com.bellazo.app.ui.BellazoTheme
 import com.bellazo.app.ui.ChatListScreen
 import com.bellazo.app.ui.ChatScreen
@@ -225,7 +226,7 @@ fun AppRoot(onVpnPermissionRequest: (Pair<String, String>) -> Unit) {
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(Color(0xFF050505))
+            .background(BellazoBackground)
             .safeDrawingPadding()
     ) {
         // The order of these branches sets the priority: login, then payment, history, roulette,

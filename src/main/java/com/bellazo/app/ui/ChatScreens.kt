@@ -83,10 +83,10 @@ fun ChatListScreen(
     var addMsgIsErr by remember { mutableStateOf(false) }
     var sentAnimation by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
-    Column(Modifier.fillMaxSize().background(Color(0xFF050505))) {
+    Column(Modifier.fillMaxSize().background(BellazoBackground)) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { Icon(Lucide.ArrowLeft, null, tint = Color(0xFFF5F5F5), modifier = Modifier.size(19.dp)) }
-            Text("связь", color = Color(0xFFF5F5F5), fontSize = 20.sp, fontWeight = FontWeight.Bold)
+            IconButton(onClick = onBack) { Icon(Lucide.ArrowLeft, null, tint = BellazoTextPrimary, modifier = Modifier.size(19.dp)) }
+            Text("связь", color = BellazoTextPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.weight(1f))
             IconButton(onClick = { addOpen = true }) { Icon(Lucide.UserPlus, null, tint = BellazoGreen, modifier = Modifier.size(18.dp)) }
         }
@@ -96,22 +96,22 @@ fun ChatListScreen(
         }
         if (incomingRequests.isNotEmpty()) {
             Column(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 6.dp).clip(RoundedCornerShape(16.dp)).background(Color(0xFF12141C)).border(1.dp, Color(0x33FFFFFF), RoundedCornerShape(16.dp)).padding(horizontal = 14.dp, vertical = 10.dp)) {
-                Text("заявки в друзья", color = Color(0xFF8A8A8A), fontSize = 10.sp, letterSpacing = 2.sp)
+                Text("заявки в друзья", color = BellazoTextSecondary, fontSize = 10.sp, letterSpacing = 2.sp)
                 Spacer(Modifier.height(8.dp))
                 incomingRequests.forEach { u ->
                     Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                         AvatarImage(u.avatar, u.username, Modifier.size(36.dp), 14.sp)
                         Spacer(Modifier.width(12.dp))
-                        Text(u.username, color = Color(0xFFF5F5F5), fontSize = 14.sp, fontWeight = FontWeight.Medium, modifier = Modifier.weight(1f))
+                        Text(u.username, color = BellazoTextPrimary, fontSize = 14.sp, fontWeight = FontWeight.Medium, modifier = Modifier.weight(1f))
                         // All three actions pass the username plus an action string to
                         // `onRespond`. They are disabled together while `requestsBusy` is true,
                         // but a coroutine already launched still runs to completion. A refused or
                         // failed answer leaves the request listed until the next reload.
                         Text("принять", color = BellazoGreen, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.clip(RoundedCornerShape(100)).background(Color(0xFF101D14)).border(1.dp, Color(0x666CF2A1), RoundedCornerShape(100)).clickable(enabled = !requestsBusy) { scope.launch { runCatching { onRespond(u.username, "accept") } } }.padding(horizontal = 12.dp, vertical = 7.dp))
                         Spacer(Modifier.width(8.dp))
-                        Text("отклонить", color = Color(0xFF8A8A8A), fontSize = 13.sp, modifier = Modifier.clip(RoundedCornerShape(100)).clickable(enabled = !requestsBusy) { scope.launch { runCatching { onRespond(u.username, "decline") } } }.padding(horizontal = 10.dp, vertical = 7.dp))
+                        Text("отклонить", color = BellazoTextSecondary, fontSize = 13.sp, modifier = Modifier.clip(RoundedCornerShape(100)).clickable(enabled = !requestsBusy) { scope.launch { runCatching { onRespond(u.username, "decline") } } }.padding(horizontal = 10.dp, vertical = 7.dp))
                         Spacer(Modifier.width(4.dp))
-                        Text("блок", color = Color(0xFFFF5A5A), fontSize = 12.sp, modifier = Modifier.clip(RoundedCornerShape(100)).clickable(enabled = !requestsBusy) { scope.launch { runCatching { onRespond(u.username, "block") } } }.padding(horizontal = 8.dp, vertical = 7.dp))
+                        Text("блок", color = BellazoRed, fontSize = 12.sp, modifier = Modifier.clip(RoundedCornerShape(100)).clickable(enabled = !requestsBusy) { scope.launch { runCatching { onRespond(u.username, "block") } } }.padding(horizontal = 8.dp, vertical = 7.dp))
                     }
                 }
             }
@@ -155,8 +155,8 @@ fun ChatListScreen(
         val closeDialog = { addOpen = false; query = ""; results = emptyList(); addMsg = null; addMsgIsErr = false }
         AlertDialog(
             onDismissRequest = closeDialog,
-            confirmButton = { Text("Закрыть", Modifier.padding(8.dp).clickable { closeDialog() }, color = Color(0xFF8A8A8A)) },
-            title = { Text("Добавить друга", color = Color(0xFFF5F5F5), fontSize = 16.sp, fontWeight = FontWeight.Bold) },
+            confirmButton = { Text("Закрыть", Modifier.padding(8.dp).clickable { closeDialog() }, color = BellazoTextSecondary) },
+            title = { Text("Добавить друга", color = BellazoTextPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold) },
             text = {
                 Column {
                     // Any edit drops the previous add result so it cannot be read as referring to
@@ -166,8 +166,8 @@ fun ChatListScreen(
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Text),
                         shape = RoundedCornerShape(14.dp),
                         colors = OutlinedTextFieldDefaults.colors(
-                            focusedTextColor = Color(0xFFF5F5F5), unfocusedTextColor = Color(0xFFF5F5F5),
-                            focusedContainerColor = Color(0xFF0C0C0C), unfocusedContainerColor = Color(0xFF0C0C0C),
+                            focusedTextColor = BellazoTextPrimary, unfocusedTextColor = BellazoTextPrimary,
+                            focusedContainerColor = BellazoSurface, unfocusedContainerColor = BellazoSurface,
                             cursorColor = Color.White,
                             focusedBorderColor = Color(0x40FFFFFF), unfocusedBorderColor = Color(0x14FFFFFF),
                         ))
@@ -201,19 +201,19 @@ fun ChatListScreen(
                             }.padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
                                 AvatarImage(u.avatar, u.username, Modifier.size(32.dp), 13.sp)
                                 Spacer(Modifier.width(12.dp))
-                                Text(u.username, color = Color(0xFFF5F5F5), fontSize = 14.sp, modifier = Modifier.weight(1f))
+                                Text(u.username, color = BellazoTextPrimary, fontSize = 14.sp, modifier = Modifier.weight(1f))
                                 Text("добавить", color = BellazoGreen, fontSize = 13.sp, fontWeight = FontWeight.Medium)
                             }
                         }
                     }
                     // `addMsg` is delegated state, so Kotlin cannot smart-cast it after the null
                     // check; `!!` re-reads the same value within this composition.
-                    if (addMsg != null) { Spacer(Modifier.height(8.dp)); Text(addMsg!!, color = if (addMsgIsErr) Color(0xFFFF5A5A) else BellazoGreen, fontSize = 13.sp) }
+                    if (addMsg != null) { Spacer(Modifier.height(8.dp)); Text(addMsg!!, color = if (addMsgIsErr) BellazoRed else BellazoGreen, fontSize = 13.sp) }
                 }
             },
-            containerColor = Color(0xFF141414),
-            titleContentColor = Color(0xFFF5F5F5),
-            textContentColor = Color(0xFF8A8A8A),
+            containerColor = BellazoSurfaceHigh,
+            titleContentColor = BellazoTextPrimary,
+            textContentColor = BellazoTextSecondary,
         )
     }
 }
@@ -248,7 +248,7 @@ fun ChatScreen(
     Column(
         Modifier
             .fillMaxSize()
-            .background(Color(0xFF050505))
+            .background(BellazoBackground)
             .imePadding()
     ) {
         Row(
@@ -257,7 +257,7 @@ fun ChatScreen(
                 .padding(horizontal = 12.dp, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "назад", tint = Color(0xFFF5F5F5)) }
+            IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "назад", tint = BellazoTextPrimary) }
             if (isChannel) {
                 // Лого-кружок канала
                 Box(
@@ -281,7 +281,7 @@ fun ChatScreen(
             Spacer(Modifier.width(12.dp))
             // The weight lets the name take the leftover width, which pushes the channel label or
             // the transfer button to the far right.
-            Text(if (isChannel) "Администрация BELLAZO" else peer, color = Color(0xFFF5F5F5), fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f), fontSize = 17.sp)
+            Text(if (isChannel) "Администрация BELLAZO" else peer, color = BellazoTextPrimary, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f), fontSize = 17.sp)
             if (isChannel) {
                 Text("официальный канал", color = Color(0xFF8A8AFE), fontSize = 10.sp, letterSpacing = 1.sp)
             } else {
@@ -293,7 +293,7 @@ fun ChatScreen(
                     fontWeight = FontWeight.Medium,
                     modifier = Modifier
                         .clip(RoundedCornerShape(100))
-                        .background(Color(0xFF0C0C0C))
+                        .background(BellazoSurface)
                         .border(1.dp, Color(0x14FFFFFF), RoundedCornerShape(100))
                         .clickable { transferOpen = true; amountText = ""; transferMsg = null }
                         .padding(horizontal = 12.dp, vertical = 8.dp)
@@ -326,7 +326,7 @@ fun ChatScreen(
             ) {
                 Text(
                     "канал только для чтения — здесь публикует Администрация BELLAZO",
-                    color = Color(0xFF555555),
+                    color = BellazoMuted,
                     fontSize = 11.sp,
                     textAlign = TextAlign.Center
                 )
@@ -345,12 +345,12 @@ fun ChatScreen(
                 { text = it },
                 modifier = Modifier.weight(1f),
                 shape = RoundedCornerShape(100),
-                placeholder = { Text("сообщение…", color = Color(0xFF8A8A8A)) },
+                placeholder = { Text("сообщение…", color = BellazoTextSecondary) },
                 colors = OutlinedTextFieldDefaults.colors(
-                    focusedTextColor = Color(0xFFF5F5F5),
-                    unfocusedTextColor = Color(0xFFF5F5F5),
-                    focusedContainerColor = Color(0xFF0C0C0C),
-                    unfocusedContainerColor = Color(0xFF0C0C0C),
+                    focusedTextColor = BellazoTextPrimary,
+                    unfocusedTextColor = BellazoTextPrimary,
+                    focusedContainerColor = BellazoSurface,
+                    unfocusedContainerColor = BellazoSurface,
                     cursorColor = Color.White,
                     focusedBorderColor = Color(0x40FFFFFF),
                     unfocusedBorderColor = Color(0x14FFFFFF)
@@ -381,21 +381,21 @@ fun ChatScreen(
                             { amountText = it.filter { c -> c.isDigit() }.take(6) },
                             modifier = Modifier.fillMaxWidth(),
                             singleLine = true,
-                            placeholder = { Text("сумма от 1 до 999999", color = Color(0xFF8A8A8A).copy(alpha = 0.6f), fontSize = 13.sp) },
+                            placeholder = { Text("сумма от 1 до 999999", color = BellazoTextSecondary.copy(alpha = 0.6f), fontSize = 13.sp) },
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                             shape = RoundedCornerShape(14.dp),
                             colors = OutlinedTextFieldDefaults.colors(
-                                focusedTextColor = Color(0xFFF5F5F5),
-                                unfocusedTextColor = Color(0xFFF5F5F5),
-                                focusedContainerColor = Color(0xFF0C0C0C),
-                                unfocusedContainerColor = Color(0xFF0C0C0C),
+                                focusedTextColor = BellazoTextPrimary,
+                                unfocusedTextColor = BellazoTextPrimary,
+                                focusedContainerColor = BellazoSurface,
+                                unfocusedContainerColor = BellazoSurface,
                                 cursorColor = Color.White,
                                 focusedBorderColor = Color(0x40FFFFFF),
                                 unfocusedBorderColor = Color(0x14FFFFFF)
                             )
                         )
                         Spacer(Modifier.height(8.dp))
-                        Text("деньги спишутся с баланса и придут другу", color = Color(0xFF555555), fontSize = 11.sp)
+                        Text("деньги спишутся с баланса и придут другу", color = BellazoMuted, fontSize = 11.sp)
                         transferMsg?.let {
                             Spacer(Modifier.height(8.dp))
                             Text(it, color = BellazoGreen, fontSize = 13.sp)
@@ -432,12 +432,12 @@ fun ChatScreen(
                         modifier = Modifier
                             .padding(8.dp)
                             .clickable { transferOpen = false },
-                        color = Color(0xFF8A8A8A)
+                        color = BellazoTextSecondary
                     )
                 },
-                containerColor = Color(0xFF141414),
-                titleContentColor = Color(0xFFF5F5F5),
-                textContentColor = Color(0xFF8A8A8A)
+                containerColor = BellazoSurfaceHigh,
+                titleContentColor = BellazoTextPrimary,
+                textContentColor = BellazoTextSecondary
             )
         }
     }
@@ -596,7 +596,7 @@ private fun addFriend(
 }
 
 /** Accent colours of the composer: its background and its action. */
-internal val ComposerBackground = Color(0xFF0C0C0C)
+internal val ComposerBackground = BellazoSurface
 internal val Accent = BellazoGreen
 
 /** A small rounded text button: accent is filled green, subtle is outlined, plain is grey. */
@@ -625,7 +625,7 @@ fun ChatListContactItem(contact: ContactDto, onOpen: () -> Unit) {
             .fillMaxWidth()
             .padding(vertical = 4.dp)
             .clip(RoundedCornerShape(16.dp))
-            .background(Color(0xFF0C0C0C))
+            .background(BellazoSurface)
             .border(1.dp, Color(0x14FFFFFF), RoundedCornerShape(16.dp))
             .clickable(onClick = onOpen)
             .padding(horizontal = 14.dp, vertical = 12.dp),
@@ -634,11 +634,11 @@ fun ChatListContactItem(contact: ContactDto, onOpen: () -> Unit) {
         AvatarImage(contact.avatar, name, Modifier.size(42.dp), 16.sp)
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
-            Text(name, color = Color(0xFFF5F5F5), fontSize = 15.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
-            Text(contact.lastMessage.ifBlank { "нет сообщений" }, color = Color(0xFF8A8A8A), fontSize = 13.sp, maxLines = 1)
+            Text(name, color = BellazoTextPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+            Text(contact.lastMessage.ifBlank { "нет сообщений" }, color = BellazoTextSecondary, fontSize = 13.sp, maxLines = 1)
         }
         Column(horizontalAlignment = Alignment.End) {
-            Text(contact.lastTime.takeLast(5), color = Color(0xFF555555), fontSize = 11.sp)
+            Text(contact.lastTime.takeLast(5), color = BellazoMuted, fontSize = 11.sp)
             if (contact.unread > 0) {
                 Spacer(Modifier.height(4.dp))
                 Text(
@@ -658,12 +658,12 @@ fun MessageBubble(message: MessageDto, showMine: Boolean) {
         Column(
             Modifier
                 .clip(RoundedCornerShape(18.dp))
-                .background(if (mine) Color.White else Color(0xFF141414))
+                .background(if (mine) Color.White else BellazoSurfaceHigh)
                 .padding(horizontal = 14.dp, vertical = 9.dp),
             horizontalAlignment = if (mine) Alignment.End else Alignment.Start,
         ) {
-            Text(message.text, color = if (mine) Color.Black else Color(0xFFF5F5F5), fontSize = 14.sp)
-            Text(message.createdAt.takeLast(5), color = if (mine) Color(0xFF555555) else Color(0xFF6F6F6F), fontSize = 10.sp)
+            Text(message.text, color = if (mine) Color.Black else BellazoTextPrimary, fontSize = 14.sp)
+            Text(message.createdAt.takeLast(5), color = if (mine) BellazoMuted else Color(0xFF6F6F6F), fontSize = 10.sp)
         }
     }
 }

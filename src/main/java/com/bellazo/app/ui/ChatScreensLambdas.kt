@@ -33,7 +33,7 @@ internal object ChatScreensLambdas {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "назад",
-            tint = Color(0xFF8A8A8A),
+            tint = BellazoTextSecondary,
         )
     }
 
@@ -44,7 +44,7 @@ internal object ChatScreensLambdas {
         Icon(
             Icons.Default.Add,
             contentDescription = "добавить друга",
-            tint = Color(0xFFF5F5F5),
+            tint = BellazoTextPrimary,
         )
     }
 
@@ -65,7 +65,7 @@ internal object ChatScreensLambdas {
             Text(
                 "заявка в друзья отправлена",
                 modifier = Modifier.weight(1f),
-                color = Color(0xFF6CF2A1),
+                color = BellazoGreen,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Medium,
             )
@@ -80,25 +80,25 @@ internal object ChatScreensLambdas {
      * The hint only tells the user about the 2-character minimum; it checks nothing itself.
      */
     internal val searchPlaceholder: @Composable () -> Unit = {
-        Text("введи логин (минимум 2 символа)", color = Color(0xFF555555))
+        Text("введи логин (минимум 2 символа)", color = BellazoMuted)
     }
 
     internal val chatBackIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "назад",
-            tint = Color(0xFF8A8A8A),
+            tint = BellazoTextSecondary,
         )
     }
 
     internal val messagePlaceholder: @Composable () -> Unit = {
-        Text("сообщение…", color = Color(0xFF555555))
+        Text("сообщение…", color = BellazoMuted)
     }
 
     /**
      * Amount hint in roubles, dimmer grey (0x555555) than the profile hint with the same text.
      */
     internal val amountPlaceholder: @Composable () -> Unit = {
-        Text("сумма, ₽", color = Color(0xFF555555))
+        Text("сумма, ₽", color = BellazoMuted)
     }
 }

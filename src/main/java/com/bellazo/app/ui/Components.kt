@@ -125,7 +125,7 @@ fun BoltLoader(
         // under the ring.
         if (label.isNotBlank()) {
             Spacer(Modifier.height(14.dp))
-            Text(label, color = Color(0xFF8A8A8A), fontSize = 13.sp)
+            Text(label, color = BellazoTextSecondary, fontSize = 13.sp)
         }
     }
 }
@@ -159,7 +159,7 @@ fun AvatarImage(avatar: String, name: String, modifier: Modifier = Modifier, fon
             Image(painterResource(res), contentDescription = null, modifier = Modifier.fillMaxSize())
         } else {
             // An empty name yields an empty string here, leaving a plain empty circle.
-            Text(name.take(1).uppercase(), color = Color(0xFF8A8A8A), fontSize = fontSize, fontWeight = FontWeight.SemiBold)
+            Text(name.take(1).uppercase(), color = BellazoTextSecondary, fontSize = fontSize, fontWeight = FontWeight.SemiBold)
         }
     }
 }

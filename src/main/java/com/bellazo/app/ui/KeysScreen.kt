@@ -68,13 +68,13 @@ fun KeysScreen(
     var toDelete by remember { mutableStateOf<KeyDto?>(null) }
 
     LazyColumn(
-        modifier = Modifier.fillMaxSize().background(Color(0xFF050505)),
+        modifier = Modifier.fillMaxSize().background(BellazoBackground),
         contentPadding = PaddingValues(horizontal = 20.dp, vertical = 24.dp),
     ) {
         item {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 Text("ключи", color = BellazoTextPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                Text("обновить", color = Color(0xFF8A8A8A), fontSize = 13.sp,
+                Text("обновить", color = BellazoTextSecondary, fontSize = 13.sp,
                     modifier = Modifier.clip(RoundedCornerShape(100)).clickable(onClick = onRefresh)
                         .padding(horizontal = 12.dp, vertical = 8.dp))
             }
@@ -149,7 +149,7 @@ fun KeysScreen(
             Spacer(Modifier.height(28.dp))
             Text(
                 "ТАРИФЫ",
-                color = Color(0xFF555555),
+                color = BellazoMuted,
                 fontSize = 10.sp,
                 letterSpacing = 3.sp,
             )
@@ -187,11 +187,11 @@ fun KeysScreen(
                 newName, { newName = it.take(40) },
                 modifier = Modifier.fillMaxWidth(), singleLine = true,
                 // The name is optional, so an empty field must be accepted.
-                placeholder = { Text("название ключа (необязательно)", color = Color(0xFF555555)) },
+                placeholder = { Text("название ключа (необязательно)", color = BellazoMuted) },
                 shape = RoundedCornerShape(14.dp),
                 colors = OutlinedTextFieldDefaults.colors(
-                    focusedTextColor = Color(0xFFF5F5F5), unfocusedTextColor = Color(0xFFF5F5F5),
-                    focusedContainerColor = Color(0xFF0C0C0C), unfocusedContainerColor = Color(0xFF0C0C0C),
+                    focusedTextColor = BellazoTextPrimary, unfocusedTextColor = BellazoTextPrimary,
+                    focusedContainerColor = BellazoSurface, unfocusedContainerColor = BellazoSurface,
                     cursorColor = Color.White,
                     focusedBorderColor = Color(0x40FFFFFF), unfocusedBorderColor = Color(0x14FFFFFF),
                 ),
@@ -227,10 +227,10 @@ private fun KeysDialog(
             Text(confirm, Modifier.padding(8.dp).clickable(onClick = onConfirm), color = confirmColor, fontWeight = FontWeight.SemiBold)
         },
         dismissButton = {
-            Text("Отмена", Modifier.padding(8.dp).clickable(onClick = onDismiss), color = Color(0xFF8A8A8A))
+            Text("Отмена", Modifier.padding(8.dp).clickable(onClick = onDismiss), color = BellazoTextSecondary)
         },
-        containerColor = Color(0xFF141414),
-        titleContentColor = Color(0xFFF5F5F5),
-        textContentColor = Color(0xFF8A8A8A),
+        containerColor = BellazoSurfaceHigh,
+        titleContentColor = BellazoTextPrimary,
+        textContentColor = BellazoTextSecondary,
     )
 }

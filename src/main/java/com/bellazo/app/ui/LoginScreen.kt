@@ -48,7 +48,7 @@ fun LoginScreen(
     var promo by remember { mutableStateOf("") }
     var isRegister by remember { mutableStateOf(false) } // tab toggle
 
-    Box(Modifier.fillMaxSize().background(Color(0xFF050505)), contentAlignment = Alignment.Center) {
+    Box(Modifier.fillMaxSize().background(BellazoBackground), contentAlignment = Alignment.Center) {
         Column(
             modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState())
                 .padding(horizontal = 28.dp, vertical = 24.dp),
@@ -60,7 +60,7 @@ fun LoginScreen(
 
             // таб-переключатель ВХОД / РЕГИСТРАЦИЯ — единый аккаунт сайта+приложения
             Row(
-                Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(Color(0xFF0C0C0C))
+                Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(BellazoSurface)
                     .border(1.dp, Color(0x14FFFFFF), RoundedCornerShape(14.dp)).padding(4.dp),
             ) {
                 AuthTab("ВХОД", !isRegister, { isRegister = false }, Modifier.weight(1f))
@@ -70,12 +70,12 @@ fun LoginScreen(
 
             Text(
                 if (isRegister) "Создай аккаунт BELLAZO" else "Вход в сеть",
-                color = Color(0xFFF5F5F5), fontSize = 20.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.5.sp
+                color = BellazoTextPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.5.sp
             )
             Spacer(Modifier.height(6.dp))
             Text(
                 if (isRegister) "один аккаунт для сайта и приложения" else "используй аккаунт portal.example",
-                color = Color(0xFF8A8A8A), fontSize = 13.sp
+                color = BellazoTextSecondary, fontSize = 13.sp
             )
             Spacer(Modifier.height(30.dp))
 
@@ -88,7 +88,7 @@ fun LoginScreen(
                 Spacer(Modifier.height(8.dp))
                 Text(
                     "зарегистрируешься здесь — войдёшь на сайт с тем же логином",
-                    color = Color(0xFF555555), fontSize = 11.sp, textAlign = TextAlign.Center
+                    color = BellazoMuted, fontSize = 11.sp, textAlign = TextAlign.Center
                 )
             }
 
@@ -134,9 +134,9 @@ private fun Field(value: String, onValueChange: (String) -> Unit, label: String,
         keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
         singleLine = singleLine, shape = RoundedCornerShape(16.dp),
         colors = OutlinedTextFieldDefaults.colors(
-            focusedTextColor = Color(0xFFF5F5F5), unfocusedTextColor = Color(0xFFF5F5F5),
-            focusedContainerColor = Color(0xFF0C0C0C), unfocusedContainerColor = Color(0xFF0C0C0C),
+            focusedTextColor = BellazoTextPrimary, unfocusedTextColor = BellazoTextPrimary,
+            focusedContainerColor = BellazoSurface, unfocusedContainerColor = BellazoSurface,
             cursorColor = Color.White,
             focusedBorderColor = Color(0x40FFFFFF), unfocusedBorderColor = Color(0x14FFFFFF),
-            focusedLabelColor = Color(0xFF8A8A8A), unfocusedLabelColor = Color(0xFF6F6F6F)))
+            focusedLabelColor = BellazoTextSecondary, unfocusedLabelColor = Color(0xFF6F6F6F)))
 }

@@ -73,7 +73,7 @@ fun ProfileScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(Color(0xFF050505))
+            .background(BellazoBackground)
             .verticalScroll(scroll)
             .padding(horizontal = 20.dp, vertical = 24.dp),
         verticalArrangement = Arrangement.Top,
@@ -84,10 +84,10 @@ fun ProfileScreen(
             AvatarImage(user?.avatar ?: "", user?.username ?: "·", Modifier.size(56.dp), 22.sp)
             Spacer(Modifier.width(16.dp))
             Column {
-                Text(user?.username ?: "…", color = Color(0xFFF5F5F5), fontSize = 20.sp, fontWeight = FontWeight.Bold)
+                Text(user?.username ?: "…", color = BellazoTextPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
                 Text(
                     user?.tariff?.let(::tariffName) ?: "—",
-                    color = Color(0xFF8A8A8A), fontSize = 13.sp,
+                    color = BellazoTextSecondary, fontSize = 13.sp,
                 )
             }
         }
@@ -111,7 +111,7 @@ fun ProfileScreen(
         Spacer(Modifier.height(26.dp))
 
         // ── аватар: 2 ряда × 5 ─────────────────────────────────────────
-        Text("ИКОНКА", color = Color(0xFF555555), fontSize = 10.sp, letterSpacing = 3.sp)
+        Text("ИКОНКА", color = BellazoMuted, fontSize = 10.sp, letterSpacing = 3.sp)
         Spacer(Modifier.height(12.dp))
         // This is an exact match on the raw tariff code. A null user counts as not "bustgud", so
         // the second row is locked.
@@ -140,14 +140,14 @@ fun ProfileScreen(
             // The colour comes from the message prefix. Only the lock text starts with "эта" and
             // shows red; any other message shows green, so new wording must keep this prefix test
             // in mind.
-            Text(it, color = if (it.startsWith("эта")) Color(0xFFFF5A5A) else Color(0xFF6CF2A1), fontSize = 12.sp,
+            Text(it, color = if (it.startsWith("эта")) BellazoRed else BellazoGreen, fontSize = 12.sp,
                 modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center)
         }
 
         Spacer(Modifier.height(26.dp))
 
         // ── пополнение ─────────────────────────────────────────────────
-        Text("ПОПОЛНЕНИЕ", color = Color(0xFF555555), fontSize = 10.sp, letterSpacing = 3.sp)
+        Text("ПОПОЛНЕНИЕ", color = BellazoMuted, fontSize = 10.sp, letterSpacing = 3.sp)
         Spacer(Modifier.height(12.dp))
         OutlinedTextField(
             value = topup,
@@ -158,14 +158,14 @@ fun ProfileScreen(
             singleLine = true,
             shape = RoundedCornerShape(16.dp),
             colors = OutlinedTextFieldDefaults.colors(
-                focusedTextColor = Color(0xFFF5F5F5),
-                unfocusedTextColor = Color(0xFFF5F5F5),
-                focusedContainerColor = Color(0xFF0C0C0C),
-                unfocusedContainerColor = Color(0xFF0C0C0C),
+                focusedTextColor = BellazoTextPrimary,
+                unfocusedTextColor = BellazoTextPrimary,
+                focusedContainerColor = BellazoSurface,
+                unfocusedContainerColor = BellazoSurface,
                 cursorColor = Color.White,
                 focusedBorderColor = Color(0x40FFFFFF),
                 unfocusedBorderColor = Color(0x14FFFFFF),
-                focusedLabelColor = Color(0xFF8A8A8A),
+                focusedLabelColor = BellazoTextSecondary,
                 unfocusedLabelColor = Color(0xFF6F6F6F),
             ),
         )
@@ -179,7 +179,7 @@ fun ProfileScreen(
         Text(
             "оплата проходит через ЮKassa; после оплаты вернись в приложение",
             modifier = Modifier.fillMaxWidth(),
-            color = Color(0xFF555555), fontSize = 11.sp, textAlign = TextAlign.Center,
+            color = BellazoMuted, fontSize = 11.sp, textAlign = TextAlign.Center,
         )
 
         Spacer(Modifier.height(10.dp))
@@ -193,13 +193,13 @@ fun ProfileScreen(
         Spacer(Modifier.height(30.dp))
 
         // ── аккаунт (просто строки с hairline между, не иначе) ────────
-        Text("АККАУНТ", color = Color(0xFF555555), fontSize = 10.sp, letterSpacing = 3.sp)
+        Text("АККАУНТ", color = BellazoMuted, fontSize = 10.sp, letterSpacing = 3.sp)
         Spacer(Modifier.height(12.dp))
         Column(
             Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(16.dp))
-                .background(Color(0xFF0C0C0C))
+                .background(BellazoSurface)
                 .border(1.dp, Color(0x14FFFFFF), RoundedCornerShape(16.dp)),
         ) {
             listOf(
@@ -214,7 +214,7 @@ fun ProfileScreen(
                     horizontalArrangement = Arrangement.SpaceBetween,
                 ) {
                     Text(k, color = Color(0xFF6F6F6F), fontSize = 13.sp)
-                    Text(v, color = Color(0xFFF5F5F5), fontSize = 13.sp, fontWeight = FontWeight.Medium)
+                    Text(v, color = BellazoTextPrimary, fontSize = 13.sp, fontWeight = FontWeight.Medium)
                 }
                 // The divider goes after every row except the one keyed "дата регистрации", which
                 // must stay last. Renaming that label or reordering the list also needs this check
@@ -235,14 +235,14 @@ fun ProfileScreen(
             singleLine = true,
             shape = RoundedCornerShape(16.dp),
             colors = OutlinedTextFieldDefaults.colors(
-                focusedTextColor = Color(0xFFF5F5F5),
-                unfocusedTextColor = Color(0xFFF5F5F5),
-                focusedContainerColor = Color(0xFF0C0C0C),
-                unfocusedContainerColor = Color(0xFF0C0C0C),
+                focusedTextColor = BellazoTextPrimary,
+                unfocusedTextColor = BellazoTextPrimary,
+                focusedContainerColor = BellazoSurface,
+                unfocusedContainerColor = BellazoSurface,
                 cursorColor = Color.White,
                 focusedBorderColor = Color(0x40FFFFFF),
                 unfocusedBorderColor = Color(0x14FFFFFF),
-                focusedLabelColor = Color(0xFF8A8A8A),
+                focusedLabelColor = BellazoTextSecondary,
                 unfocusedLabelColor = Color(0xFF6F6F6F),
             ),
         )
@@ -261,7 +261,7 @@ fun ProfileScreen(
             Spacer(Modifier.height(8.dp))
             // Same prefix rule: only text starting with "минимум" is red, and the success text is
             // green.
-            Text(it, color = if (it.startsWith("минимум")) Color(0xFFFF5A5A) else Color(0xFF6CF2A1), fontSize = 12.sp,
+            Text(it, color = if (it.startsWith("минимум")) BellazoRed else BellazoGreen, fontSize = 12.sp,
                 modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center)
         }
 
@@ -304,7 +304,7 @@ private fun AvatarOption(
     Column(
         modifier
             .clip(RoundedCornerShape(14.dp))
-            .background(if (selected) Color(0xFF101D14) else Color(0xFF0C0C0C))
+            .background(if (selected) Color(0xFF101D14) else BellazoSurface)
             .border(1.dp, if (selected) Color(0x666CF2A1) else Color(0x14FFFFFF), RoundedCornerShape(14.dp))
             .clickable(onClick = onClick)
             .padding(vertical = 10.dp),
@@ -330,11 +330,11 @@ private fun AvatarOption(
 /** История операций: строки с описанием, датой и суммой, на всю ширину. */
 @Composable
 fun HistoryScreen(items: List<HistoryItemDto>, loading: Boolean, onBack: () -> Unit) {
-    Column(Modifier.fillMaxSize().background(Color(0xFF050505)), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+    Column(Modifier.fillMaxSize().background(BellazoBackground), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // хедер
         Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { Text("←", color = Color(0xFFF5F5F5), fontSize = 22.sp) }
-            Text("история операций", color = Color(0xFFF5F5F5), fontSize = 20.sp, fontWeight = FontWeight.Bold)
+            IconButton(onClick = onBack) { Text("←", color = BellazoTextPrimary, fontSize = 22.sp) }
+            Text("история операций", color = BellazoTextPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
         }
         when {
             // The loading text shows only while the list is still empty. Items already loaded stay
@@ -355,7 +355,7 @@ fun HistoryScreen(items: List<HistoryItemDto>, loading: Boolean, onBack: () -> U
                         Modifier
                             .fillMaxWidth()
                             .clip(RoundedCornerShape(14.dp))
-                            .background(Color(0xFF0C0C0C))
+                            .background(BellazoSurface)
                             .border(1.dp, Color(0x14FFFFFF), RoundedCornerShape(14.dp))
                             .padding(horizontal = 16.dp, vertical = 12.dp),
                         verticalAlignment = Alignment.CenterVertically,
@@ -363,17 +363,17 @@ fun HistoryScreen(items: List<HistoryItemDto>, loading: Boolean, onBack: () -> U
                         Column(Modifier.weight(1f)) {
                             // A blank note falls back to the raw type code.
                             Text(it.note.takeIf { v -> v.isNotBlank() } ?: it.type,
-                                color = Color(0xFFF5F5F5), fontSize = 14.sp, fontWeight = FontWeight.Medium)
+                                color = BellazoTextPrimary, fontSize = 14.sp, fontWeight = FontWeight.Medium)
                             Spacer(Modifier.height(2.dp))
                             // Shows the first 10 characters, then the last 5. For a timestamp
                             // ending in minutes this gives the date part and the time in hours and
                             // minutes. Strings shorter than 10 characters overlap.
                             Text(it.createdAt.take(10) + " " + it.createdAt.takeLast(5),
-                                color = Color(0xFF555555), fontSize = 11.sp)
+                                color = BellazoMuted, fontSize = 11.sp)
                         }
                         Text(
                             (if (it.amount >= 0) "+" else "") + "%.0f ₽".format(it.amount / 100f),
-                            color = if (it.amount >= 0) BellazoGreen else Color(0xFFFF5A5A),
+                            color = if (it.amount >= 0) BellazoGreen else BellazoRed,
                             fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
                         )
                     }
@@ -389,7 +389,7 @@ fun HistoryScreen(items: List<HistoryItemDto>, loading: Boolean, onBack: () -> U
 @Composable
 fun PaymentScreen(url: String, onDone: () -> Unit, onBack: () -> Unit) {
     // The Row is declared after the AndroidView so the Box draws it on top of the page.
-    Box(Modifier.fillMaxSize().background(Color(0xFF050505)), contentAlignment = Alignment.TopStart) {
+    Box(Modifier.fillMaxSize().background(BellazoBackground), contentAlignment = Alignment.TopStart) {
         AndroidView(
             factory = { ctx ->
                 WebView(ctx).apply {
@@ -423,11 +423,11 @@ fun PaymentScreen(url: String, onDone: () -> Unit, onBack: () -> Unit) {
             Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Text("ОПЛАТА", color = Color(0xFF8A8A8A), fontSize = 12.sp, letterSpacing = 3.sp)
+            Text("ОПЛАТА", color = BellazoTextSecondary, fontSize = 12.sp, letterSpacing = 3.sp)
             Spacer(Modifier.weight(1f))
             // Closing calls onBack, not onDone. Only a return through a non-http scheme counts as
             // finished payment.
-            Text("закрыть", color = Color(0xFF8A8A8A), fontSize = 13.sp, modifier = Modifier.clickable { onBack() })
+            Text("закрыть", color = BellazoTextSecondary, fontSize = 13.sp, modifier = Modifier.clickable { onBack() })
         }
     }
 }

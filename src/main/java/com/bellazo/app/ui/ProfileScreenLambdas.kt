@@ -26,7 +26,7 @@ internal object ProfileScreenLambdas {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "назад",
-            tint = Color(0xFF8A8A8A),
+            tint = BellazoTextSecondary,
         )
     }
 }

@@ -130,7 +130,7 @@ fun RouletteScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(Color(0xFF050505))
+            .background(BellazoBackground)
             .verticalScroll(rememberScrollState())
             .padding(horizontal = 20.dp, vertical = 24.dp),
         verticalArrangement = Arrangement.Top,
@@ -143,21 +143,21 @@ fun RouletteScreen(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Column {
-                Text("РУЛЕТКА ПРИЗОВ", color = Color(0xFFF5F5F5), fontSize = 20.sp, fontWeight = FontWeight.Bold)
+                Text("РУЛЕТКА ПРИЗОВ", color = BellazoTextPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
                 Text("шанс и прокрут — как на сайте", color = Color(0xFF6F6F6F), fontSize = 11.sp)
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
                     "баланс: %.0f ₽".format(balance / 100f),
-                    color = Color(0xFF8A8A8A), fontSize = 13.sp, fontWeight = FontWeight.Medium,
+                    color = BellazoTextSecondary, fontSize = 13.sp, fontWeight = FontWeight.Medium,
                 )
                 Spacer(Modifier.width(12.dp))
                 Box(
                     modifier = Modifier.size(36.dp).clip(CircleShape)
-                        .background(Color(0xFF0C0C0C)).border(1.dp, Color(0x24FFFFFF), CircleShape)
+                        .background(BellazoSurface).border(1.dp, BellazoBorder, CircleShape)
                         .clickable(onClick = onBack),
                     contentAlignment = Alignment.Center,
-                ) { Text("×", color = Color(0xFF8A8A8A), fontSize = 18.sp) }
+                ) { Text("×", color = BellazoTextSecondary, fontSize = 18.sp) }
             }
         }
 
@@ -194,7 +194,7 @@ fun RouletteScreen(
             // центральная кнопка
             Box(
                 modifier = Modifier.size(96.dp).clip(CircleShape)
-                    .background(Color(0xFF050505)).border(1.dp, Color(0x33FFFFFF), CircleShape)
+                    .background(BellazoBackground).border(1.dp, Color(0x33FFFFFF), CircleShape)
                     .clickable(enabled = !spinning) {
                         // Guards against a second tap landing before the clickable is recomposed
                         // as disabled.
@@ -253,7 +253,7 @@ fun RouletteScreen(
         // Шанс
         Text(
             "шанс выигрыша: ${Math.round(10 * chance) / 10.0}%",
-            color = Color(0xFF8A8A8A), fontSize = 13.sp,
+            color = BellazoTextSecondary, fontSize = 13.sp,
         )
 
         Spacer(Modifier.height(16.dp))
@@ -302,11 +302,11 @@ fun RouletteScreen(
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                 shape = RoundedCornerShape(16.dp),
                 colors = OutlinedTextFieldDefaults.colors(
-                    focusedTextColor = Color(0xFFF5F5F5), unfocusedTextColor = Color(0xFFF5F5F5),
-                    focusedContainerColor = Color(0xFF0C0C0C), unfocusedContainerColor = Color(0xFF0C0C0C),
+                    focusedTextColor = BellazoTextPrimary, unfocusedTextColor = BellazoTextPrimary,
+                    focusedContainerColor = BellazoSurface, unfocusedContainerColor = BellazoSurface,
                     cursorColor = Color.White, focusedBorderColor = Color(0x40FFFFFF),
                     unfocusedBorderColor = Color(0x14FFFFFF),
-                    focusedLabelColor = Color(0xFF8A8A8A), unfocusedLabelColor = Color(0xFF6F6F6F),
+                    focusedLabelColor = BellazoTextSecondary, unfocusedLabelColor = Color(0xFF6F6F6F),
                 ),
             )
         }
@@ -315,7 +315,7 @@ fun RouletteScreen(
 
         Text(
             "стоимость прокрута: 30 ₽ — списывается всегда",
-            color = Color(0xFF555555), fontSize = 11.sp,
+            color = BellazoMuted, fontSize = 11.sp,
             textAlign = TextAlign.Center,
         )
 
@@ -325,10 +325,10 @@ fun RouletteScreen(
         Text(
             resultText,
             color = when {
-                resultUnlimit -> Color(0xFF6CF2A1)
-                resultWin -> Color(0xFF6CF2A1)
+                resultUnlimit -> BellazoGreen
+                resultWin -> BellazoGreen
                 spinning -> Color(0x80FFFFFF)
-                else -> Color(0xFF8A8A8A)
+                else -> BellazoTextSecondary
             },
             fontSize = 15.sp,
             fontWeight = if (resultWin) FontWeight.Bold else FontWeight.Medium,

@@ -49,14 +49,14 @@ fun VpnScreen(
 ) {
     val on = vpnState == VpnState.CONNECTED || vpnState == VpnState.CONNECTING
     LazyColumn(
-        modifier = Modifier.fillMaxSize().background(Color(0xFF050505)),
+        modifier = Modifier.fillMaxSize().background(BellazoBackground),
         contentPadding = PaddingValues(horizontal = 20.dp, vertical = 24.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         item {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 BellazoLogo(Modifier.weight(1f))
-                Text("обновить", color = Color(0xFF8A8A8A), fontSize = 13.sp,
+                Text("обновить", color = BellazoTextSecondary, fontSize = 13.sp,
                     modifier = Modifier.clip(RoundedCornerShape(100)).clickable(onClick = onRefreshKeys)
                         .padding(horizontal = 12.dp, vertical = 8.dp))
             }
@@ -115,7 +115,7 @@ fun VpnScreen(
             Text(
                 "МОИ КЛЮЧИ",
                 modifier = Modifier.fillMaxWidth(),
-                color = Color(0xFF555555),
+                color = BellazoMuted,
                 fontSize = 10.sp,
                 letterSpacing = 3.sp,
             )
@@ -137,7 +137,7 @@ fun VpnScreen(
                     modifier = Modifier
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(18.dp))
-                        .background(Color(0xFF0C0C0C))
+                        .background(BellazoSurface)
                         .border(1.dp, Color(0x14FFFFFF), RoundedCornerShape(18.dp))
                         .padding(24.dp),
                     horizontalAlignment = Alignment.CenterHorizontally,
@@ -146,7 +146,7 @@ fun VpnScreen(
                     // 0x0C0C0C background.
                     Text(
                         "ключей пока нет",
-                        color = Color(0xFFF5F5F5),
+                        color = BellazoTextPrimary,
                         fontSize = 16.sp,
                         fontWeight = FontWeight.SemiBold,
                     )
@@ -155,7 +155,7 @@ fun VpnScreen(
                     // evenly spaced.
                     Text(
                         "создай ключ во вкладке «Ключи» или купи тариф",
-                        color = Color(0xFF8A8A8A),
+                        color = BellazoTextSecondary,
                         fontSize = 13.sp,
                         textAlign = TextAlign.Center,
                         lineHeight = 20.sp,
