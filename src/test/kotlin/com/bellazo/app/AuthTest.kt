@@ -5,7 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** Jobs 2, 3 and 4: register, log in and out, and the session restored at the next start. */
+/** Register, log in and out, and the session restored at the next start. */
 class AuthTest : AppTest() {
     private fun submit(button: String, name: String, password: String, promo: String? = null) {
         type("логин", name)

@@ -19,7 +19,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 
-/** Jobs 8 and 9: friends and requests, then a conversation with messages and a transfer. */
+/** Friends and requests, then a conversation with messages and a transfer. */
 class ChatTest : AppTest() {
     private fun openAs(user: AuthResponse) {
         closeApp()

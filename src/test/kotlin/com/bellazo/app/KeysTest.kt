@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 import android.os.Looper
 
-/** Job 6: the keys tab creates, deletes, claims the trial and buys plans. */
+/** The keys tab creates, deletes, claims the trial and buys plans. */
 class KeysTest : AppTest() {
     private fun openKeys() {
         launch()

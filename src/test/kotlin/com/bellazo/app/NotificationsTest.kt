@@ -13,7 +13,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Job 11: new notifications are posted once each, by the app's poll and by the worker. */
+/** New notifications are posted once each, by the app's poll and by the worker. */
 class NotificationsTest : AppTest() {
     private val nm get() = shadowOf(context.getSystemService(NotificationManager::class.java)!!)
 

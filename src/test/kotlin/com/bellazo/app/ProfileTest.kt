@@ -14,7 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Job 10: the profile tab, its avatar and login rules, the top-up, the payment check and history. */
+/** The profile tab, its avatar and login rules, the top-up, the payment check and history. */
 class ProfileTest : AppTest() {
     private fun webView(view: View): WebView? = view as? WebView
         ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }

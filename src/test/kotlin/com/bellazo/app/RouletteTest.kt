@@ -11,7 +11,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job 7: the prize roulette spins on the backend and shows the result once the wheel stops. */
+/** The prize roulette spins on the backend and shows the result once the wheel stops. */
 class RouletteTest : AppTest() {
     private fun openRoulette(rubles: Long): String {
         val token = newUser().token

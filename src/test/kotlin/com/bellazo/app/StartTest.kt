@@ -10,7 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 
-/** Job 1, and the README's start: the first screen's texts are printed, its picture saved. */
+/** The README's start: the first screen's texts are printed, its picture saved. */
 class StartTest : AppTest() {
     @Test
     fun startShowsLoginWithChannelAndPeriodicWork() {

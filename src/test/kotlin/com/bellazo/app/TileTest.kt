@@ -10,7 +10,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 
-/** Job 12: the quick-settings tile opens the app, or toggles the saved key. */
+/** The quick-settings tile opens the app, or toggles the saved key. */
 class TileTest : AppTest() {
     @Test
     fun tileOpensTheAppThenConnectsAndDisconnectsTheSavedKey() {

@@ -18,7 +18,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 
-/** Job 5: the VPN tab lists the keys, keeps the selection, connects and disconnects. */
+/** The VPN tab lists the keys, keeps the selection, connects and disconnects. */
 class VpnTest : AppTest() {
     /** A user on plan "invisible" with the keys [names]. */
     private fun userWithKeys(vararg names: String): String {
