@@ -349,7 +349,7 @@ fun HistoryScreen(items: List<HistoryItemDto>, loading: Boolean, onBack: () -> U
             else -> LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(horizontal = 14.dp, vertical = 6.dp)) {
                 // Rows are addressed by index with no stable keys.
                 items(items.size) { i ->
-                    val it = items[i]
+                    val item = items[i]
                     // строка операции: скруглённая карточка с рамкой
                     Row(
                         Modifier
@@ -362,18 +362,18 @@ fun HistoryScreen(items: List<HistoryItemDto>, loading: Boolean, onBack: () -> U
                     ) {
                         Column(Modifier.weight(1f)) {
                             // A blank note falls back to the raw type code.
-                            Text(it.note.takeIf { v -> v.isNotBlank() } ?: it.type,
+                            Text(item.note.takeIf { v -> v.isNotBlank() } ?: item.type,
                                 color = BellazoTextPrimary, fontSize = 14.sp, fontWeight = FontWeight.Medium)
                             Spacer(Modifier.height(2.dp))
                             // Shows the first 10 characters, then the last 5. For a timestamp
                             // ending in minutes this gives the date part and the time in hours and
                             // minutes. Strings shorter than 10 characters overlap.
-                            Text(it.createdAt.take(10) + " " + it.createdAt.takeLast(5),
+                            Text(item.createdAt.take(10) + " " + item.createdAt.takeLast(5),
                                 color = BellazoMuted, fontSize = 11.sp)
                         }
                         Text(
-                            (if (it.amount >= 0) "+" else "") + "%.0f ₽".format(it.amount / 100f),
-                            color = if (it.amount >= 0) BellazoGreen else BellazoRed,
+                            (if (item.amount >= 0) "+" else "") + "%.0f ₽".format(item.amount / 100f),
+                            color = if (item.amount >= 0) BellazoGreen else BellazoRed,
                             fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
                         )
                     }
